@@ -1,0 +1,55 @@
+package jp.zaltato.koudoandroidapp
+
+import android.content.Context
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.TextView
+
+import java.text.SimpleDateFormat
+import java.util.ArrayList
+import java.util.Locale
+
+class LimitAdapter(context: Context) : BaseAdapter() {
+    var limitList: List<Category> = ArrayList<Category>()
+    private val mLayoutInflater: LayoutInflater = LayoutInflater.from(context)
+
+    override fun getCount(): Int {
+        return limitList.size
+    }
+
+    override fun getItem(position: Int): Any {
+        return limitList[position]
+    }
+
+    override fun getItemId(position: Int): Long {
+        return limitList[position].id.toLong()
+    }
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
+        var convertView = convertView
+        // Viewを再利用する
+        if (convertView == null) {
+            convertView = this.mLayoutInflater.inflate(android.R.layout.simple_list_item_2, null)
+        }
+
+        val textView1 = convertView!!.findViewById(android.R.id.text1) as TextView
+        val textView2 = convertView!!.findViewById(android.R.id.text2) as TextView
+        val textView3 = convertView!!.findViewById(android.R.id.text2) as TextView
+
+
+        textView1.text = limitList[position].title
+        Log.d("LimitAdapterの部分",limitList[position].title)
+
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.JAPANESE)
+        val date = limitList[position].start_date
+        textView2.text = date
+
+        val date2 = limitList[position].end_date
+        textView3.text = date2
+
+        return convertView
+    }
+}
