@@ -352,14 +352,14 @@ class AsyncFileWriteTask(private val mContext: Context, private val mObserver: O
                                     num = maxid!!.toInt() + 1;
                                 }
 
-                                user.setId(num)
-                                user.setSection_id(JSON(json4.toString()).get("section_id").toString())
+                                user.id = num
+                                user.section_id = (JSON(json4.toString()).get("section_id").toString())
                                 Log.d("section_name", JSON(json4.toString()).get("section_name").toString())
-                                user.setSection_name(JSON(json4.toString()).get("section_name").toString())
-                                user.setStart_time(JSON(json4.toString()).get("start_time").toString())
-                                user.setCourse_id(JSON(json4.toString()).get("course_id").toString())
-                                user.setDisp_order(JSON(json4.toString()).get("disp_order").toString())
-                                user.setCourse_to_download_id(25.toString())
+                                user.section_name = (JSON(json4.toString()).get("section_name").toString())
+                                user.start_time = (JSON(json4.toString()).get("start_time").toString())
+                                user.course_id = (JSON(json4.toString()).get("course_id").toString())
+                                user.disp_order = (JSON(json4.toString()).get("disp_order").toString())
+                                user.course_to_download_id = (25.toString())
 
 
                                 // Realm writes must happen inside a transaction, and each item

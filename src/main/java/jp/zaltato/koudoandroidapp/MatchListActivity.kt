@@ -366,7 +366,7 @@ class MatchListActivity : AppCompatActivity() {
         val tmpdata4 = mRealm.where(Category::class.java).equalTo("course_to_download_id", tmpdata3.toString()).findFirst()!!
 
 
-        val tmpd: String = tmpdata4.getTitle()
+        val tmpd: String = tmpdata4.title
 
         //ここは再生するファイル名(tag2)を動的に変更している場所
         var tag2 = tmpd.replace("\"","") + ".mp4"

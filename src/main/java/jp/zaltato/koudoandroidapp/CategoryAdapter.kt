@@ -12,9 +12,13 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Locale
 
-class LimitAdapter(context: Context) : BaseAdapter() {
+class CategoryAdapter(context: Context) : BaseAdapter() {
     var limitList: List<Category> = ArrayList<Category>()
     private val mLayoutInflater: LayoutInflater = LayoutInflater.from(context)
+
+    fun setCategoryList(categoryList: List<Category>) {
+        limitList = categoryList
+    }
 
     override fun getCount(): Int {
         return limitList.size

@@ -1,0 +1,38 @@
+package jp.zaltato.koudoandroidapp
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import backend.Backend
+import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** The back end stand-in runs, and the device's files folder is made anew, as installing the app makes it. */
+abstract class AppTest {
+    val context: Context get() = RuntimeEnvironment.getApplication()
+    val prefs: SharedPreferences get() = context.getSharedPreferences("DataStore", Context.MODE_PRIVATE)
+
+    @Before
+    fun device() {
+        Backend.start()
+        File(videoStoreFolder).deleteRecursively()
+        File(videoStoreFolder).mkdirs()
+    }
+
+    fun login(id: String = "student@example.com", password: String = "secret1") {
+        prefs.edit().putString("login_id", id).putString("password", password).putString("login_auth", "true").commit()
+    }
+
+    /** Runs the main looper until the condition holds: Fuel and AsyncTask post their results there. */
+    fun until(what: String, condition: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(25)
+        }
+        fail("timed out waiting for $what")
+    }
+}
