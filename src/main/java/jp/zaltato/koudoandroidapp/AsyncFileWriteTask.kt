@@ -172,10 +172,10 @@ class AsyncFileWriteTask(private val mContext: Context, private val mObserver: O
                 val storedFile = temp2
 
                 // 必要に応じて、接続タイムアウトなどを設定
-                val res = connection.responseCode
                 connection.requestMethod = "GET"
                 connection.readTimeout = 50000
                 connection.connect()
+                val res = connection.responseCode
                 if (res == 200) {
                     // 接続成功時の処理
                     val lengthOfFile = connection.contentLength
@@ -272,10 +272,10 @@ class AsyncFileWriteTask(private val mContext: Context, private val mObserver: O
             val storedFile = cacheDir
 
             // 必要に応じて、接続タイムアウトなどを設定
-            val res = connection.responseCode
             connection.requestMethod = "GET"
             connection.readTimeout = 50000
             connection.connect()
+            val res = connection.responseCode
             val lengthOfFile = connection.contentLength
 
             Log.d("HttpURLConnection", res.toString())

@@ -168,10 +168,10 @@ class AsyncFileWriteTask2(private val mContext: Context) : AsyncTask<String, Str
                 val connection = url.openConnection() as HttpURLConnection //型変換
                 Log.d("storedFile", "")
                 // serverに接続
-                val responseCode: Int = connection.getResponseCode()//レスポンスコードを取得
                 connection.requestMethod = "GET"
                 connection.readTimeout = 50000
                 connection.connect()
+                val responseCode: Int = connection.getResponseCode()//レスポンスコードを取得
                 // サーバーからのデータをファイルに保存
                 if (responseCode == HttpURLConnection.HTTP_OK) {//サーバーと通信成功
                     val totalsize = connection.contentLength
@@ -243,10 +243,10 @@ class AsyncFileWriteTask2(private val mContext: Context) : AsyncTask<String, Str
 
                 val connection = url.openConnection() as HttpURLConnection //型変換
                 Log.d("storedFile", "")
-                val responseCode: Int = connection.getResponseCode()//レスポンスコードを取得
                 connection.requestMethod = "GET"
                 connection.readTimeout = 50000
                 connection.connect()
+                val responseCode: Int = connection.getResponseCode()//レスポンスコードを取得
 
                 val totalsize = connection.contentLength//サーバーから受け取ったバイト数
                 Log.d("HttpURLConnection", responseCode.toString())

@@ -1,10 +1,13 @@
 package jp.zaltato.koudoandroidapp
 
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import backend.Backend
+import io.realm.Realm
 import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
@@ -36,3 +39,13 @@ abstract class AppTest {
         fail("timed out waiting for $what")
     }
 }
+
+/** The home screen's course sync, as a signed-in student sees it on start. */
+fun AppTest.sync(): MainActivity {
+    login()
+    val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    until("the course sync") { Realm.getDefaultInstance().where(Category::class.java).count() == 3L }
+    return home
+}
+
+fun AppTest.nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
