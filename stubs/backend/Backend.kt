@@ -70,8 +70,9 @@ object Backend {
             path == "/api/coursemovielist2" -> 200 to json(lessonsOf(user).map { movie(it) })
             path == "/api/download" -> lessonsOf(user).find { it["random_string"].asText() == form["random_string"] }
                 ?.let { 200 to json(download(it)) } ?: (404 to ByteArray(0))
-            path.startsWith("/api/zip/") -> course(path.substringAfterLast('/').toIntOrNull())
-                ?.let { 200 to zip(it) } ?: (404 to ByteArray(0))
+            path.startsWith("/api/zip/") -> path.substringAfterLast('/').let { id ->
+                course(id.substringBefore("_2").toIntOrNull())?.get(if (id.endsWith("_2")) "pages_2" else "pages")
+                    ?.let { 200 to zip(id, it) } } ?: (404 to ByteArray(0))
             path.endsWith("/v.mp4") && lesson { it["random_string"].asText() == path.split("/").dropLast(1).last() } != null ->
                 200 to File(dir, "files/video.mp4").readBytes()
             path.startsWith("/api/chapter/") -> lesson { it["id"].asText() == path.split("/")[3] }
@@ -130,13 +131,13 @@ object Backend {
             "start_time" to it["start_time"].asInt(), "course_id" to lesson["course_id"].asInt(), "disp_order" to i + 1)
     }
 
-    /** api/zip: the course's material pages under a folder entry named after the course. */
-    private fun zip(course: JsonNode): ByteArray {
+    /** api/zip: a course's material pages (its second material for "{id}_2") under a folder entry. */
+    private fun zip(id: String, pages: JsonNode): ByteArray {
         val out = ByteArrayOutputStream()
         ZipOutputStream(out).use { zip ->
-            zip.putNextEntry(ZipEntry("${course["id"]}/"))
-            for (page in course["pages"]) {
-                zip.putNextEntry(ZipEntry("${course["id"]}/${page.asText()}"))
+            zip.putNextEntry(ZipEntry("$id/"))
+            for (page in pages) {
+                zip.putNextEntry(ZipEntry("$id/${page.asText()}"))
                 zip.write(File(dir, "files/${page.asText()}").readBytes())
             }
         }

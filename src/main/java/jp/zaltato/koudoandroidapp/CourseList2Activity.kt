@@ -53,8 +53,6 @@ class CourseList2Activity : AppCompatActivity() {
 
         courseRealmResults2 = mRealm.where(Course::class.java).findAll()
         courseRealmResults2.forEach {
-            // Lookup rows come from all courses, but the list shows only unexpired ones; a hidden
-            // course shifts positions, and the map then points at the wrong course.
             tmpcourseid[it.id - 1] = it.course_id
         }
 
@@ -74,8 +72,7 @@ class CourseList2Activity : AppCompatActivity() {
             editor.putString("quickplay", id.toString())
             var savedCourseId = sharedPreferences.getString("courseid", "")
             editor.apply()
-            // Null when the map has no entry for this position; the extra is then absent.
-            intent.putExtra("courseid", tmpcourseid[position])//コースidをポジションから取得して、持っていく。
+            intent.putExtra("courseid", (mCourseAdapter.getItem(position) as Course).course_id)//コースidをタップした行から取得して、持っていく。
             Log.d("UI_PARTS", "tmpcourseid " + tmpcourseid.toString())
             startActivity(intent)
         }

@@ -42,10 +42,8 @@ class CourseListActivity : AppCompatActivity() {
             // persists after this screen closes.
             editor.putString("quickplay", "${id}")
             editor.apply()
-            // Course rows are matched by their "id" field against the list position, so this
-            // relies on course ids matching positions from zero upward. If no row has that id,
-            // indexing [0] throws.
-            val courseRealmResults = mRealm.where(Course::class.java).equalTo("id",position).findAll()
+            // Course rows are matched by their "id" field against the tapped row's id.
+            val courseRealmResults = mRealm.where(Course::class.java).equalTo("id",id).findAll()
             Log.d("courseRealmResults",courseRealmResults[0]!!.course_id)
             intent.putExtra("tapcourseid",courseRealmResults[0]!!.course_id)
             startActivity(intent)

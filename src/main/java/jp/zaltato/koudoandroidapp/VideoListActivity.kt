@@ -100,9 +100,8 @@ class VideoListActivity : AppCompatActivity() {
 
                 var intent = Intent(applicationContext, MatchListActivity::class.java)
                 val editor = pref.edit()
-                // The tapped row id overwrites "quickplay", so the next reload reads it as a
-                // Course id.
-                editor.putString("quickplay", id.toString())
+                // The player reads the tapped lesson from "quickplay2"; "quickplay" keeps the course.
+                editor.putString("quickplay2", (parent!!.getItemAtPosition(position) as Category).course_to_download_id)
                 editor.apply()
 
                 intent.putExtra("tapid1", id)

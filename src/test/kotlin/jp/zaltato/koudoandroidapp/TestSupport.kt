@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
+import android.webkit.WebView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import backend.Backend
@@ -44,8 +45,14 @@ abstract class AppTest {
 fun AppTest.sync(): MainActivity {
     login()
     val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    until("the course sync") { Realm.getDefaultInstance().where(Category::class.java).count() == 3L }
+    until("the course sync") { Realm.getDefaultInstance().where(Category::class.java).count() == 4L }
     return home
 }
 
 fun AppTest.nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+/** A link tapped in the home screen's web view. */
+fun link(home: MainActivity, url: String) {
+    val web = home.findViewById<WebView>(R.id.webView)
+    shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, url)
+}
