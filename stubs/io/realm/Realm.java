@@ -26,14 +26,19 @@ public class Realm {
     private static final List<Object[]> listeners = new ArrayList<>();
     /** Raised on every write, so that results know when to read the store again. */
     static volatile int version;
+    private static boolean initialized;
 
     public static synchronized void init(Context context) {
         tables.clear();
         listeners.clear();
         version++;
+        initialized = true;
     }
 
-    public static Realm getDefaultInstance() {
+    public static synchronized Realm getDefaultInstance() {
+        if (!initialized) {
+            throw new IllegalStateException("Realm.init(Context) must be called first");
+        }
         return new Realm();
     }
 

@@ -353,13 +353,13 @@ class AsyncFileWriteTask(private val mContext: Context, private val mObserver: O
                                 }
 
                                 user.id = num
-                                user.section_id = (JSON(json4.toString()).get("section_id").toString())
+                                user.section_id = JSON(json4.toString()).get("section_id").toString()
                                 Log.d("section_name", JSON(json4.toString()).get("section_name").toString())
-                                user.section_name = (JSON(json4.toString()).get("section_name").toString())
-                                user.start_time = (JSON(json4.toString()).get("start_time").toString())
-                                user.course_id = (JSON(json4.toString()).get("course_id").toString())
-                                user.disp_order = (JSON(json4.toString()).get("disp_order").toString())
-                                user.course_to_download_id = (25.toString())
+                                user.section_name = JSON(json4.toString()).get("section_name").toString()
+                                user.start_time = JSON(json4.toString()).get("start_time").toString()
+                                user.course_id = JSON(json4.toString()).get("course_id").toString()
+                                user.disp_order = JSON(json4.toString()).get("disp_order").toString()
+                                user.course_to_download_id = 25.toString()
 
 
                                 // Realm writes must happen inside a transaction, and each item
