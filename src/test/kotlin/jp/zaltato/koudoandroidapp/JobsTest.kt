@@ -201,13 +201,6 @@ class JobsTest : AppTest() {
 
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
 
-    /** The dialog's positive button; its click reaches the listener through the main looper. */
-    private fun ok(dialog: android.app.Dialog) {
-        ((dialog as? androidx.appcompat.app.AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)
-            ?: (dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun playerShowsTheVideoWithPagesAndJumpsSwitchesAndChangesSpeed() {
         downloadLesson(sync())

@@ -1,6 +1,5 @@
 package jp.zaltato.koudoandroidapp
 
-import android.content.DialogInterface
 import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
@@ -13,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -44,8 +42,7 @@ class RulesTest : AppTest() {
         val deleteIcon = adapter.getView(0, null, list).findViewById<ImageButton>(R.id.imageView2)
         deleteIcon.visibility = View.VISIBLE
         deleteIcon.performClick()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        ok(ShadowDialog.getLatestDialog())
         assertTrue(outside.exists())
         assertEquals("ファイルが存在しません", ShadowToast.getTextOfLatestToast())
         outside.delete()

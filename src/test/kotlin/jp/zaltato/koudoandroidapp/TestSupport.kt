@@ -1,6 +1,7 @@
 package jp.zaltato.koudoandroidapp
 
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
@@ -50,6 +51,13 @@ fun AppTest.sync(): MainActivity {
 }
 
 fun AppTest.nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+/** The dialog's positive button; its click reaches the listener through the main looper. */
+fun ok(dialog: android.app.Dialog) {
+    ((dialog as? androidx.appcompat.app.AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)
+        ?: (dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
 /** A link tapped in the home screen's web view. */
 fun link(home: MainActivity, url: String) {
