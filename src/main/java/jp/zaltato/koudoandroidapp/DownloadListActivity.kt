@@ -92,8 +92,8 @@ class DownloadListActivity : AppCompatActivity() {
             var fullname = tmp.take(6)
             Log.d("data111",fullname)
             val intent = Intent(applicationContext, VideoListActivity::class.java)
-            // Every row sends the same tmp2 value, whichever position was tapped. It is passed as
-            // an Int extra, so getStringExtra("word") will not read it.
+            // VideoListActivity reads the course from "quickplay": the tapped row's Course.id.
+            pref.edit().putString("quickplay", courseRealmResults[position]!!.id.toString()).apply()
             intent.putExtra("word",tmp2)
             startActivity(intent)
         }

@@ -61,8 +61,8 @@ class VideoActivity : AppCompatActivity() {
 
     // findFirst returns null when no Limit has that id, and !! then throws.
     val limits = mRealm.where(Limit::class.java).equalTo("id", Integer.parseInt(quick_int)).findFirst()!!
-    // The video file is read from the app's own files directory by the filename stored in Limit.
-    video2.setVideoPath("/data/data/jp.zaltato.koudoandroidapp/files/" + limits.filename)
+    // The video file is read from its course folder (Limit.contract_num) by the filename stored in Limit.
+    video2.setVideoPath("/data/data/jp.zaltato.koudoandroidapp/files/" + limits.contract_num + "/" + limits.filename)
 
 
     video2.start()

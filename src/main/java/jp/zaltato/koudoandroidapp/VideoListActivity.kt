@@ -19,7 +19,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.realm.Realm
 import io.realm.RealmChangeListener
 
-import java.io.IOException
+import java.io.File
 import java.util.Date
 
 /**
@@ -120,20 +120,17 @@ class VideoListActivity : AppCompatActivity() {
                 //ダイアログの設定
                 alertDialogBuilder.setMessage("削除しますか？")
                 alertDialogBuilder.setPositiveButton("OK", DialogInterface.OnClickListener { _, _ ->
-                    val book = mRealm.where(Limit::class.java).equalTo("id",id).findFirst()
+                    // The Limit of the tapped row's lesson: onWriteFile saves it under the lesson id.
+                    val book = mRealm.where(Limit::class.java).equalTo("course_to_download_id",(parent!!.getItemAtPosition(position) as Category).course_to_download_id).findFirst()
 
-                    try {
-                        // The stored file is removed before the Realm record, since the filename
-                        // is read from that record.
-                        deleteFile(book!!.filename)
-                    } catch (e: IOException) {
-                        e.printStackTrace()
-                    }
                     mRealm.executeTransaction(object : Realm.Transaction {
                         override fun execute(realm: Realm) {
-                            Log.d("daimei", book!!.id.toString())
+                            Log.d("daimei", book?.id.toString())
                             if(book != null ){
                                 book.id
+                                // The video is removed from its course folder before the Realm
+                                // record, since the folder and filename are read from that record.
+                                File(videoStoreFolder + book.contract_num, book.filename).delete()
                                 book.deleteFromRealm()}
                             // Reloads inside the transaction so the list no longer shows the
                             // deleted record.

@@ -94,21 +94,21 @@ class JobsTest : AppTest() {
     @Test
     fun homeLinksOpenPdfLoginAndDownloadMaterialAndVideo() {
         val home = sync()
-        link(home, "https://koudo.jp/mypage/material/12/zip")
+        link(home, "https://learning.example/mypage/material/12/zip")
         until("the material") { ShadowToast.getTextOfLatestToast() == "資料のダウンロードが完了しました。" }
         assertEquals(listOf("12.zip", "page1.png", "page2.png", "page3.png"), File(videoStoreFolder, "12/img").list()!!.sorted())
 
-        link(home, "https://cdn-cf-us-west-2.videog.jp/media/12/2/hls/k3f9a1/v.mp4")
+        link(home, "https://cdn-cf-us-west-2.videog.jp/media/12/259/hls/k3f9a1/v.mp4")
         until("the video") { realm.where(Limit::class.java).count() == 1L }
         assertTrue(File(videoStoreFolder, "12/第1回 導入.mp4").length() > 0)
         val limit = realm.where(Limit::class.java).findFirst()!!
         assertEquals("第1回 導入.mp4", limit.filename)
         assertEquals("k3f9a1", limit.random_string)
-        assertEquals(listOf("はじめに", "演習（問1～5）"), realm.where(Chapter::class.java).equalTo("course_to_download_id", "2").findAll().map { it.section_name })
+        assertEquals(listOf("はじめに", "演習（問1～5）"), realm.where(Chapter::class.java).equalTo("course_to_download_id", "259").findAll().map { it.section_name })
 
-        link(home, "https://koudo.jp/course/login")
+        link(home, "https://learning.example/course/login")
         assertEquals(LoginActivity::class.java.name, nextStarted()!!.component!!.className)
-        link(home, "https://koudo.jp/docs/guide.pdf")
+        link(home, "https://learning.example/docs/guide.pdf")
         home.findViewById<Button>(R.id.button).performClick()
         assertEquals(MainActivity::class.java.name, nextStarted()!!.component!!.className)
     }
@@ -116,11 +116,11 @@ class JobsTest : AppTest() {
     @Test
     fun homeShowsTheErrorWhenADownloadFailsAndBackWalksHistory() {
         val home = sync()
-        link(home, "https://koudo.jp/mypage/material/99/zip")
+        link(home, "https://learning.example/mypage/material/99/zip")
         until("the failure") { ShadowToast.getTextOfLatestToast()?.startsWith("ダウンロードできませんでした。") == true }
         val web = home.findViewById<WebView>(R.id.webView)
-        shadowOf(web).pushEntryToHistory("https://koudo.jp/mypage")
-        shadowOf(web).pushEntryToHistory("https://koudo.jp/mypage/course")
+        shadowOf(web).pushEntryToHistory("https://learning.example/mypage")
+        shadowOf(web).pushEntryToHistory("https://learning.example/mypage/course")
         assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
         assertEquals(1, shadowOf(web).goBackInvocations)
     }
@@ -177,10 +177,10 @@ class JobsTest : AppTest() {
         assertEquals(View.VISIBLE, deleteIcon.visibility)
         val video = File(videoStoreFolder, "12/第1回 導入.mp4")
         assertTrue(video.exists())
-        assertEquals(listOf(0, 1), realm.where(Chapter::class.java).equalTo("course_to_download_id", "2").findAll().map { it.id })
+        assertEquals(listOf(0, 1), realm.where(Chapter::class.java).equalTo("course_to_download_id", "259").findAll().map { it.id })
         shadowOf(list).performItemClick(0)
         assertEquals(MatchListActivity::class.java.name, nextStarted()!!.component!!.className)
-        assertEquals("2", prefs.getString("quickplay2", null))
+        assertEquals("259", prefs.getString("quickplay2", null))
 
         deleteIcon.performClick()
         ok(ShadowDialog.getLatestDialog())
@@ -192,10 +192,10 @@ class JobsTest : AppTest() {
     private fun downloadLesson(home: MainActivity) {
         for (material in listOf("12", "12_2")) {
             ShadowToast.reset()
-            link(home, "https://koudo.jp/mypage/material/$material/zip")
+            link(home, "https://learning.example/mypage/material/$material/zip")
             until("material $material") { ShadowToast.getTextOfLatestToast() == "資料のダウンロードが完了しました。" }
         }
-        link(home, "https://cdn-cf-us-west-2.videog.jp/media/12/2/hls/k3f9a1/v.mp4")
+        link(home, "https://cdn-cf-us-west-2.videog.jp/media/12/259/hls/k3f9a1/v.mp4")
         until("the video") { realm.where(Limit::class.java).count() == 1L }
     }
 
@@ -292,7 +292,10 @@ class JobsTest : AppTest() {
         val names = downloads.findViewById<ListView>(R.id.listView2)
         assertEquals(listOf("基礎コース2020", "応用コース", "発展コース"), rows(names))
         shadowOf(names).performItemClick(1)
-        assertEquals(VideoListActivity::class.java.name, nextStarted()!!.component!!.className)
+        val videos = nextStarted()!!
+        assertEquals(VideoListActivity::class.java.name, videos.component!!.className)
+        val lessons = Robolectric.buildActivity(VideoListActivity::class.java, videos).setup().get()
+        assertEquals(listOf("\"第1回 導入\"", "\"第2回 応用\""), rows(lessons.findViewById(R.id.listView)))
     }
 
     @Test
@@ -303,20 +306,26 @@ class JobsTest : AppTest() {
         assertEquals(listOf("\"第1回 導入\"", "\"第2回 応用\""), rows(list))
         shadowOf(list).performItemClick(0)
         assertEquals(MatchListActivity::class.java.name, nextStarted()!!.component!!.className)
-        assertEquals("2", prefs.getString("quickplay2", null))
+        assertEquals("259", prefs.getString("quickplay2", null))
 
+        list.onItemLongClickListener.onItemLongClick(list, null, 1, list.adapter.getItemId(1))
+        ok(ShadowDialog.getLatestDialog())
+        assertEquals(1L, realm.where(Limit::class.java).count())
         list.onItemLongClickListener.onItemLongClick(list, null, 0, list.adapter.getItemId(0))
         ok(ShadowDialog.getLatestDialog())
         assertEquals(0L, realm.where(Limit::class.java).count())
+        assertFalse(File(videoStoreFolder, "12/第1回 導入.mp4").exists())
         assertEquals("削除しました", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun savedVideoPlaysTheChosenLimitsFile() {
         downloadLesson(sync())
-        prefs.edit().putString("quickplay", "2").commit()
+        prefs.edit().putString("quickplay", "259").commit()
         val activity = Robolectric.buildActivity(VideoActivity::class.java).setup().get()
-        assertEquals(videoStoreFolder + "第1回 導入.mp4", shadowOf(activity.findViewById<VideoView>(R.id.videoview_id)).videoPath)
+        val path = shadowOf(activity.findViewById<VideoView>(R.id.videoview_id)).videoPath
+        assertEquals(videoStoreFolder + "12/第1回 導入.mp4", path)
+        assertTrue(File(path).exists())
     }
 
     @Test

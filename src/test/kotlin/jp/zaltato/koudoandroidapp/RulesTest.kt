@@ -22,14 +22,14 @@ class RulesTest : AppTest() {
     @Test
     fun downloadsAndDeletesRefusePathsThatLeaveTheFilesFolder() {
         val home = sync()
-        link(home, "https://koudo.jp/mypage/material/../zip")
+        link(home, "https://learning.example/mypage/material/../zip")
         until("the refusal") { ShadowToast.getTextOfLatestToast()?.startsWith("ダウンロードできませんでした。") == true }
         assertFalse(File(videoStoreFolder, "../img").exists())
 
         var written: Boolean? = null
         AsyncFileWriteTask(context, object : AsyncFileWriteTask.Observer {
             override fun onWriteFile(result: Boolean?) { written = result }
-        }).execute("https://koudo.jp/api/zip/12", "../../outside.zip", "12")
+        }).execute("https://learning.example/api/zip/12", "../../outside.zip", "12")
         until("the refusal") { written != null }
         assertEquals(false, written)
         assertFalse(File(videoStoreFolder, "outside.zip").exists())
@@ -37,7 +37,7 @@ class RulesTest : AppTest() {
         val outside = File(videoStoreFolder, "../outside.mp4")
         outside.writeText("not the app's")
         val adapter = MyArrayAdapter(android.view.ContextThemeWrapper(context, R.style.AppTheme), 0, "student@example.com")
-        adapter.add(ListItem("../../outside", "2", "", "12", listOf("2"), ""))
+        adapter.add(ListItem("../../outside", "259", "", "12", listOf("259"), ""))
         val list = ListView(context)
         val deleteIcon = adapter.getView(0, null, list).findViewById<ImageButton>(R.id.imageView2)
         deleteIcon.visibility = View.VISIBLE
@@ -51,7 +51,7 @@ class RulesTest : AppTest() {
     @Test
     fun playerOfALessonWithoutChaptersOrSecondMaterialShowsNoPagesAndNoSwitch() {
         sync()
-        prefs.edit().putString("quickplay2", "3").commit()
+        prefs.edit().putString("quickplay2", "261").commit()
         val player = Robolectric.buildActivity(MatchListActivity::class.java).setup().get()
         assertNull(player.findViewById<ListView>(R.id.listview).adapter)
         assertFalse(player.findViewById<Button>(R.id.button3).isEnabled)
