@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.ByteArrayOutputStream
@@ -20,6 +21,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.net.ssl.KeyManagerFactory
@@ -32,6 +34,9 @@ object Backend {
 
     /** The push token that each user registered through api/push. */
     val tokens = ConcurrentHashMap<String, String>()
+
+    /** Every request this server got, as "<scheme> <method> <address>". */
+    val requests = ConcurrentLinkedQueue<String>()
 
     /** Starts the server once for this JVM. */
     @Synchronized
@@ -57,6 +62,7 @@ object Backend {
 
     private fun answer(ex: HttpExchange) {
         val path = ex.requestURI.path
+        requests.add("${if (ex is HttpsExchange) "https" else "http"} ${ex.requestMethod} ${ex.requestURI}")
         val form = params(ex.requestURI.rawQuery) + params(String(ex.requestBody.readBytes()))
         val user = data["users"].find { it["email"].asText() == (form["email"] ?: form["login_id"]) }
         val (status, body) = when {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Realm's object store (io.realm), which cannot run on this JVM host: an in-memory
  * store that every instance shares, with only the members this app calls. Objects are copied in
- * and out as Realm does; a new process (Realm.init) starts with an empty store.
+ * and out as Realm does; a new process (Realm.init) starts with an empty store. A closed instance,
+ * and the results and objects read through it, refuse further use, as Realm's do.
  */
 package io.realm;
 
@@ -27,29 +28,67 @@ public class Realm {
     /** Raised on every write, so that results know when to read the store again. */
     static volatile int version;
     private static boolean initialized;
+    private static final RealmConfiguration defaultConfiguration = new RealmConfiguration();
+    /** Instances opened and not yet closed. */
+    private static int open;
+    private boolean closed;
 
     public static synchronized void init(Context context) {
         tables.clear();
         listeners.clear();
         version++;
         initialized = true;
+        open = 0;
     }
 
     public static synchronized Realm getDefaultInstance() {
         if (!initialized) {
             throw new IllegalStateException("Realm.init(Context) must be called first");
         }
+        open++;
         return new Realm();
     }
 
+    public static RealmConfiguration getDefaultConfiguration() {
+        return defaultConfiguration;
+    }
+
+    public static synchronized int getGlobalInstanceCount(RealmConfiguration configuration) {
+        return open;
+    }
+
+    /** Ends this instance: its change listeners go, and the shared store stays as it is. */
+    public void close() {
+        synchronized (Realm.class) {
+            if (!closed) {
+                closed = true;
+                open--;
+                listeners.removeIf(l -> l[0] == this);
+            }
+        }
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    void checkOpen() {
+        if (closed) {
+            throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
+        }
+    }
+
     public <E> RealmQuery<E> where(Class<E> clazz) {
-        return new RealmQuery<>(clazz);
+        checkOpen();
+        return new RealmQuery<>(this, clazz);
     }
 
     public void beginTransaction() {
+        checkOpen();
     }
 
     public void commitTransaction() {
+        checkOpen();
         List<Object[]> now;
         synchronized (Realm.class) {
             now = new ArrayList<>(listeners);
@@ -68,6 +107,7 @@ public class Realm {
     }
 
     public void addChangeListener(RealmChangeListener<Realm> listener) {
+        checkOpen();
         synchronized (Realm.class) {
             listeners.add(new Object[] {this, listener});
         }
@@ -75,6 +115,7 @@ public class Realm {
 
     /** Inserts a copy of the object, or replaces the stored one with the same primary key. */
     public <E> E copyToRealmOrUpdate(E object) {
+        checkOpen();
         E copy = copy(object);
         synchronized (Realm.class) {
             table(object.getClass()).put(value(copy, primaryKey(object.getClass())), copy);
@@ -85,6 +126,7 @@ public class Realm {
 
     /** Detached copies, which later writes do not change. */
     public <E> List<E> copyFromRealm(Iterable<E> objects) {
+        checkOpen();
         List<E> copies = new ArrayList<>();
         for (E object : objects) {
             copies.add(copy(object));
@@ -128,7 +170,7 @@ public class Realm {
     }
 
     @SuppressWarnings("unchecked")
-    private static <E> E copy(E object) {
+    static <E> E copy(E object) {
         try {
             java.lang.reflect.Constructor<?> constructor = object.getClass().getDeclaredConstructor();
             constructor.setAccessible(true);

@@ -8,10 +8,12 @@ import java.util.Objects;
 import java.util.function.Predicate;
 
 public class RealmQuery<E> {
+    final Realm realm;
     private final Class<E> clazz;
     private final List<Predicate<Object>> conditions = new ArrayList<>();
 
-    RealmQuery(Class<E> clazz) {
+    RealmQuery(Realm realm, Class<E> clazz) {
+        this.realm = realm;
         this.clazz = clazz;
     }
 
@@ -54,11 +56,17 @@ public class RealmQuery<E> {
         return rows().size();
     }
 
+    /** Copies of the matching rows, read through this query's Realm. */
     List<E> rows() {
+        realm.checkOpen();
         List<E> rows = new ArrayList<>();
         for (Object row : Realm.rows(clazz)) {
             if (conditions.stream().allMatch(c -> c.test(row))) {
-                rows.add(clazz.cast(row));
+                Object copy = Realm.copy(row);
+                if (copy instanceof RealmObject) {
+                    ((RealmObject) copy).realm = realm;
+                }
+                rows.add(clazz.cast(copy));
             }
         }
         return rows;

@@ -23,6 +23,7 @@ public class RealmResults<E> extends AbstractList<E> {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private synchronized List<E> rows() {
+        query.realm.checkOpen();
         if (rows == null || seen != Realm.version) {
             seen = Realm.version;
             rows = query.rows();
@@ -58,6 +59,7 @@ public class RealmResults<E> extends AbstractList<E> {
     }
 
     public RealmResults<E> sort(String field, Sort order) {
+        query.realm.checkOpen();
         return new RealmResults<>(query, field, order);
     }
 }

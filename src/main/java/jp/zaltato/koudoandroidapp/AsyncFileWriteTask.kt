@@ -20,7 +20,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
-import javax.net.ssl.SSLException
 
 class AsyncFileWriteTask(private val mContext: Context, private val mObserver: Observer) : AsyncTask<String, String,Boolean>() {
 
@@ -223,6 +222,8 @@ class AsyncFileWriteTask(private val mContext: Context, private val mObserver: O
 
 
                     os.close()
+                    input.close()
+                    connection.disconnect()
 
 
 
@@ -230,7 +231,7 @@ class AsyncFileWriteTask(private val mContext: Context, private val mObserver: O
 
                     return true
                 }
-            } catch (e: SSLException) {
+            } catch (e: IOException) {
                 return false
             }
         }else{
@@ -316,9 +317,12 @@ class AsyncFileWriteTask(private val mContext: Context, private val mObserver: O
                 Log.d("ログ", readBytes.toString())
 
                 os.close()
+                input.close()
+                connection.disconnect()
 
 
-                "https://api.example/api/chapter/25/params[0]".httpGet().response { request, response, result ->
+                // params[3] is the downloaded lesson's id (course_to_download_id).
+                "https://api.example/api/chapter/${params[3]}/${params[0]}".httpGet().response { request, response, result ->
                     when (result) {
                         is Result.Success -> {
                             val json = JSON(String(response.data))
@@ -354,12 +358,15 @@ class AsyncFileWriteTask(private val mContext: Context, private val mObserver: O
 
                                 user.id = num
                                 user.section_id = JSON(json4.toString()).get("section_id").toString()
+                                // onWriteFile saves this lesson's chapters from api/download too,
+                                // so a chapter already stored is skipped.
+                                if (realm.where(Chapter::class.java).equalTo("course_to_download_id", params[3]).equalTo("section_id", user.section_id).count() > 0) continue
                                 Log.d("section_name", JSON(json4.toString()).get("section_name").toString())
                                 user.section_name = JSON(json4.toString()).get("section_name").toString()
                                 user.start_time = JSON(json4.toString()).get("start_time").toString()
                                 user.course_id = JSON(json4.toString()).get("course_id").toString()
                                 user.disp_order = JSON(json4.toString()).get("disp_order").toString()
-                                user.course_to_download_id = 25.toString()
+                                user.course_to_download_id = params[3]
 
 
                                 // Realm writes must happen inside a transaction, and each item
@@ -368,6 +375,7 @@ class AsyncFileWriteTask(private val mContext: Context, private val mObserver: O
                                 realm.copyToRealmOrUpdate(user)
                                 realm.commitTransaction()
                             }
+                            realm.close()
 
 
                         }
@@ -380,7 +388,7 @@ class AsyncFileWriteTask(private val mContext: Context, private val mObserver: O
                 return true
 
             }
-        } catch (e: SSLException) {
+        } catch (e: IOException) {
             return false
         }
         }

@@ -24,7 +24,6 @@ import java.net.URL
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 
-import javax.net.ssl.SSLException
 
 // ファイルをダウンロードして内部ストレージに保存するAsyncTask
 class AsyncFileWriteTask2(private val mContext: Context) : AsyncTask<String, String, Boolean>() {
@@ -200,10 +199,12 @@ class AsyncFileWriteTask2(private val mContext: Context) : AsyncTask<String, Str
                     extract2("/data/data/jp.zaltato.koudoandroidapp/files/${params[2].toString()}/img/${params[1].toString()}", byteDownload.toString(), params[2].toString(), totalsize)
 
                     store.close()
+                    inputStream.close()
+                    connection.disconnect()
                     jacksonObjectMapper()
                     return true
                 }
-            } catch (e: SSLException) {
+            } catch (e: IOException) {
                 return false
             }
         }
@@ -280,9 +281,11 @@ class AsyncFileWriteTask2(private val mContext: Context) : AsyncTask<String, Str
                     Log.d("ログ", len.toString())
 
                     store.close()
+                    inputStream.close()
+                    connection.disconnect()
 
                 }
-            } catch (e: SSLException) {
+            } catch (e: IOException) {
                 return false
             }
 

@@ -46,8 +46,8 @@ class ButtonListActivity : AppCompatActivity() {
         }else{
             //ダウンロード済み
             val fileList = file2.listFiles()
-            //ファイルがひとつもなかったらダウンロード
-            if(fileList.size==0){
+            //zip以外のファイルがひとつもなかったらダウンロード
+            if(fileList.all { it.name.endsWith(".zip") }){
                 //ダウンロード
                 val module : String ="api/zip/${courseid}"
                 var url = "https://learning.example/$module";
@@ -139,6 +139,9 @@ class ButtonListActivity : AppCompatActivity() {
 
     }
 
-
+    override fun onDestroy() {
+        super.onDestroy()
+        mRealm.close()
+    }
 
 }

@@ -51,8 +51,9 @@ class CategoryAdapter(context: Context) : BaseAdapter() {
         val date = limitList[position].start_date
         textView2.text = date
 
+        // simple_list_item_2 has no third text view, so the end date follows the start date.
         val date2 = limitList[position].end_date
-        textView3.text = date2
+        textView3.text = date + "\n" + date2
 
         return convertView
     }

@@ -47,7 +47,7 @@ class CourseList2Activity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        // This instance is replaced again in reloadListView, and mRealmListener is never
+        // This instance is closed and replaced in reloadListView, and mRealmListener is never
         // registered here.
         mRealm = Realm.getDefaultInstance()
 
@@ -80,9 +80,16 @@ class CourseList2Activity : AppCompatActivity() {
 
     }
 
+    // onResume opens the Realm again.
+    override fun onPause() {
+        super.onPause()
+        mRealm.close()
+    }
+
     private fun reloadListView() {
         val word = intent.getStringExtra("word")
 
+        mRealm.close()
         mRealm = Realm.getDefaultInstance()
         // A fresh adapter on every reload, which discards the earlier one.
         mCourseAdapter = CourseAdapter(this)

@@ -82,6 +82,12 @@ class CourseListActivity : AppCompatActivity() {
         reloadListView()
     }
 
+    // reloadListView opens the Realm again on resume.
+    override fun onPause() {
+        super.onPause()
+        mRealm.close()
+    }
+
     private fun reloadListView() {
         intent.getStringExtra("word")
         //Realmデータベース読み込み

@@ -94,7 +94,7 @@ class DownloadListActivity : AppCompatActivity() {
             val intent = Intent(applicationContext, VideoListActivity::class.java)
             // VideoListActivity reads the course from "quickplay": the tapped row's Course.id.
             pref.edit().putString("quickplay", courseRealmResults[position]!!.id.toString()).apply()
-            intent.putExtra("word",tmp2)
+            intent.putExtra("word",courseRealmResults[position]!!.id)
             startActivity(intent)
         }
 
@@ -110,6 +110,12 @@ class DownloadListActivity : AppCompatActivity() {
             finish()
         }
         }
+
+    // Closing the Realm also removes its change listener.
+    override fun onDestroy() {
+        super.onDestroy()
+        mRealm.close()
+    }
 
     private val onNavigationItemSelectedListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
         when (item.itemId) {

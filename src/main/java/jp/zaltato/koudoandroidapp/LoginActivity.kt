@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import com.github.kittinunf.fuel.httpGet
+import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.iid.FirebaseInstanceId
@@ -70,7 +71,7 @@ class LoginActivity @Throws(KeyStoreException::class, NoSuchAlgorithmException::
                     "auth" to 1
                 )
 
-                "https://service.example/api/androidlogin2".httpGet(body).response { request, response, result ->
+                "https://service.example/api/androidlogin2".httpPost(body).response { request, response, result ->
                   //結果で分岐させる
                   if (result is Result.Success) {
 
@@ -124,9 +125,10 @@ class LoginActivity @Throws(KeyStoreException::class, NoSuchAlgorithmException::
               preference.getString("laravel_session", null)
               editor.apply()
 
-            //同期処理
-            val response = "https://service.example".httpGet().response().second
-            println("同期処理の結果：${String(response.data)}")
+            //非同期処理
+            "https://service.example".httpGet().response { _, response, _ ->
+                println("非同期処理の結果：${String(response.data)}")
+            }
           }
         })
     }

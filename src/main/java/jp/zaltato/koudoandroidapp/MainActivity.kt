@@ -3,6 +3,7 @@ package jp.zaltato.koudoandroidapp
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.os.Build
 import android.os.Bundle
@@ -156,6 +157,7 @@ class MainActivity : AppCompatActivity(), AsyncFileWriteTask.Observer {
                     mRealmChapter.copyToRealmOrUpdate(chapter)
                     mRealmChapter.commitTransaction()
                 }
+                mRealmChapter.close()
             }
 
             Log.d("chapterData4",chapterData.toString())
@@ -191,6 +193,7 @@ class MainActivity : AppCompatActivity(), AsyncFileWriteTask.Observer {
             // 契約番号(nameSplit[3])
 
             // データベースから読込処理
+            mRealm.close()
             mRealm = Realm.getDefaultInstance()
             mRealm.addChangeListener(mRealmListener)
             val limit = Limit()
@@ -322,7 +325,7 @@ class MainActivity : AppCompatActivity(), AsyncFileWriteTask.Observer {
         myWebView.settings.javaScriptEnabled = true
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled(0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
         }
 
         myWebView.settings.domStorageEnabled = true
@@ -347,7 +350,7 @@ class MainActivity : AppCompatActivity(), AsyncFileWriteTask.Observer {
                 val editor = edit()
                 "https://koudo.jp"
                     .httpGet()
-                    .response()
+                    .response { _, _, _ -> }
                 Log.d("fcmToken1",instanceIdResult.token.toString())
                 editor.putString("fcm_token", instanceIdResult.token.toString());
                 editor.apply()
@@ -380,7 +383,7 @@ class MainActivity : AppCompatActivity(), AsyncFileWriteTask.Observer {
 
         loginId = sp4.getString("login_id", "");
 
-        "http://koudo.jp/api/coursemovielist2"
+        "https://koudo.jp/api/coursemovielist2"
             .httpPost(listOf("login_id" to loginId))
             .response { _, response, result ->
 
@@ -399,6 +402,7 @@ class MainActivity : AppCompatActivity(), AsyncFileWriteTask.Observer {
                     for (data in jray ?: emptyList()) {
 
 
+                        mRealm.close()
                         mRealm = Realm.getDefaultInstance()
                         realmResults = mRealm.where(Course::class.java).count()
                         Log.d("courseall222",JSON(data.toString()).get("course_id").toString())
@@ -437,6 +441,7 @@ class MainActivity : AppCompatActivity(), AsyncFileWriteTask.Observer {
 
                     }
 
+                    mRealm.close()
                     mRealm = Realm.getDefaultInstance()
                     var category = Category()
 
@@ -503,9 +508,9 @@ class MainActivity : AppCompatActivity(), AsyncFileWriteTask.Observer {
 
         var data = "email=" + URLEncoder.encode(loginId.toString(), "UTF-8") + "&password=" + URLEncoder.encode(pw.toString(), "UTF-8") + "&auth=2"
 
-        myWebView.loadUrl(
-            "https://koudo.jp/api/androidlogin2?"
-                    + data
+        myWebView.postUrl(
+            "https://koudo.jp/api/androidlogin2",
+            data.toByteArray()
         )
 
         myWebView.webViewClient = object : WebViewClient() {
@@ -529,7 +534,7 @@ class MainActivity : AppCompatActivity(), AsyncFileWriteTask.Observer {
                     myWebView.webViewClient = WebViewClient()
                     myWebView.settings.setSupportZoom(true)
                     myWebView.getSettings().setJavaScriptEnabled(true)
-                    myWebView.loadUrl("http://docs.google.com/gview?embedded=true&url=" + url)
+                    myWebView.loadUrl("http://docs.google.com/gview?embedded=true&url=" + URLEncoder.encode(url, "UTF-8"))
 
                     modori = findViewById(R.id.button)
                     modori.setOnClickListener {
@@ -640,7 +645,7 @@ class MainActivity : AppCompatActivity(), AsyncFileWriteTask.Observer {
                                 // ダウンロードの％を文字ペインへ出力
                                 t.setProgressText(findViewById<android.widget.TextView>(R.id.textView1))
                                 // 上記工程が終わった後ダウンロードを開始
-                                t.execute(apiUrl, aqaq + ".mp4", ddd2[3])
+                                t.execute(apiUrl, aqaq + ".mp4", ddd2[3], ddd2[5])
 
                             } else if (result is Result.Failure) {
                                 movieProgressBar.visibility = ProgressBar.INVISIBLE
@@ -654,7 +659,7 @@ class MainActivity : AppCompatActivity(), AsyncFileWriteTask.Observer {
                             }
                         }
                 }
-                return false
+                return true
             }
 
 
@@ -688,6 +693,7 @@ class MainActivity : AppCompatActivity(), AsyncFileWriteTask.Observer {
         super.onResume()
 
         // データベースから読込処理
+        if (::mRealm.isInitialized) mRealm.close()
         mRealm = Realm.getDefaultInstance()
 
         //メインアクティビティに行くたびにRealmの値を取得
@@ -719,6 +725,7 @@ class MainActivity : AppCompatActivity(), AsyncFileWriteTask.Observer {
                     for (data in jray ?: emptyList()) {
 
 
+                        mRealm.close()
                         mRealm = Realm.getDefaultInstance()
                         realmResults = mRealm.where(Course::class.java).count()
                         Log.d("courseall222",JSON(data.toString()).get("course_id").toString())
@@ -759,6 +766,7 @@ class MainActivity : AppCompatActivity(), AsyncFileWriteTask.Observer {
 
                     }
 
+                    mRealm.close()
                     mRealm = Realm.getDefaultInstance()
                     var category = Category()
 

@@ -56,8 +56,8 @@ class MatchListActivity : AppCompatActivity() {
 
             // Only the first matching Chapter decides which course folder supplies the images.
             val tmpdata2 = tmpData.get(0)!!.course_id
-            // listFiles returns null when the folder is missing, and files.size then throws.
-            files = File("/data/data/jp.zaltato.koudoandroidapp/files/" + tmpdata2 + "/img").listFiles()
+            // listFiles returns null when the folder is missing, which counts as no files.
+            files = File("/data/data/jp.zaltato.koudoandroidapp/files/" + tmpdata2 + "/img").listFiles() ?: arrayOf()
 
             Log.d("tmpdata2", tmpdata2.toString())
 
@@ -115,7 +115,7 @@ class MatchListActivity : AppCompatActivity() {
         Log.d("動画ファイル0", "ここにきた")
 
         var button = findViewById<Button>(R.id.button1)
-        var selectedSpeed: Int = 0
+        var selectedSpeed: Int = itemCheck
         var button2 = findViewById<Button>(R.id.button2)
         var button3 = findViewById<Button>(R.id.button3)
         var button4 = findViewById<Button>(R.id.button4)
@@ -166,6 +166,8 @@ class MatchListActivity : AppCompatActivity() {
                 ss = ss.plus(cat.section_name + " " + h + ":" + m + ":" + s)
                 times = times.plus(cat.start_time)
             }
+            // The first row is preselected, so 決定 without a tap jumps to the first chapter.
+            if (times.isNotEmpty()) j = times[0].toInt()
 
             val alertDialogBuilder = AlertDialog.Builder(this@MatchListActivity)
             // The entries in ss and times are added in the same loop, so index which means the
@@ -175,8 +177,7 @@ class MatchListActivity : AppCompatActivity() {
                 Log.d("which",which.toString())
 
                 // times holds start_time in seconds, and j is multiplied by 1000 on 決定 because
-                // seekTo takes milliseconds. If no row is tapped, j stays 0 and the video seeks to
-                // the start, even though row 0 may begin later.
+                // seekTo takes milliseconds.
                 j = times.get(which).toInt()
 
             }).setPositiveButton("決定", DialogInterface.OnClickListener {
@@ -201,8 +202,8 @@ class MatchListActivity : AppCompatActivity() {
             Log.d("倍速再生", "倍速再生")
             val alertDialogBuilder = AlertDialog.Builder(this)
             alertDialogBuilder.setTitle("倍速モード")
-            // itemCheck is an activity field, so the checked row survives between dialogs, while
-            // selectedSpeed is local to this onResume call.
+            // itemCheck is an activity field, so the checked row survives between dialogs, and
+            // selectedSpeed starts from it on each onResume.
             alertDialogBuilder.setSingleChoiceItems(items2,itemCheck, DialogInterface.OnClickListener { dialog, which ->
                 Log.d("which", which.toString())
                 selectedSpeed = which
@@ -214,9 +215,8 @@ class MatchListActivity : AppCompatActivity() {
 
                 val myMap = mutableMapOf(0 to 1.0f, 1 to 1.5f, 2 to 2.0f)
 
-                // playerFunc is called before changeSpeed is updated. It resets the video path, so
-                // playback restarts from the beginning at the chosen speed rather than continuing
-                // from the current position.
+                // playerFunc is called before changeSpeed is updated. It resets the video path and
+                // seeks back to the current position at the chosen speed.
                 playerFunc(selectedSpeed)
 
 //                チェックで初期値を0に設定してあるため１・１５・２を格納
@@ -252,10 +252,10 @@ class MatchListActivity : AppCompatActivity() {
                 if(editText.text.toString() != ""){
                     Log.d("which決定",editText.text.toString())
                     Log.d("editText", editText.toString())
-                    // The entered number is used directly as a list position, so page 1 selects
-                    // the second row. TYPE_CLASS_PHONE input lets non-digit characters through,
-                    // and toInt() throws on them.
-                    listView.setSelection(editText.text.toString().toInt())
+                    // The entered number is used directly as a list position, matching the "p.N"
+                    // labels. TYPE_CLASS_PHONE input lets non-digit characters through; such input
+                    // is ignored.
+                    editText.text.toString().toIntOrNull()?.let { listView.setSelection(it) }
                 }
             })
             alertDialogBuilder.setNegativeButton("キャンセル", DialogInterface.OnClickListener {
@@ -283,16 +283,18 @@ class MatchListActivity : AppCompatActivity() {
 
                 Log.d("決定ボタン押下時の処理","決定ボタン押下時の処理")
 
-                val tmpData = mRealm.where(Limit::class.java).equalTo("course_to_download_id",tmpdata3.toString()).findFirst()!!
-                val tmpdata2 = tmpData.contract_num
+                // A video saved from the lessons screen has no Limit; its Category's course_id names
+                // the same folder.
+                val tmpData = mRealm.where(Limit::class.java).equalTo("course_to_download_id",tmpdata3.toString()).findFirst()
+                val tmpdata2 = tmpData?.contract_num ?: tmpdata2
                 Log.d("image3",arrayList.toString())
                 Log.d("which3333",shiryo.toString())
 
 
                 if(shiryo == 1){
                     // This "_2" folder is keyed by Limit.contract_num, while the check that
-                    // enables button3 uses Category.course_id.
-                    val files = File("/data/data/jp.zaltato.koudoandroidapp/files/" + tmpdata2 + "_2" + "/img").listFiles()
+                    // enables button3 uses Category.course_id; a missing folder has no files.
+                    val files = File("/data/data/jp.zaltato.koudoandroidapp/files/" + tmpdata2 + "_2" + "/img").listFiles() ?: arrayOf()
                     if(files.size.toString() != "0"){
 
                         for (it in files) {
@@ -315,7 +317,7 @@ class MatchListActivity : AppCompatActivity() {
 
                 }
                 if(shiryo == 0) {
-                    val files = File("/data/data/jp.zaltato.koudoandroidapp/files/" + tmpdata2 + "/img").listFiles()
+                    val files = File("/data/data/jp.zaltato.koudoandroidapp/files/" + tmpdata2 + "/img").listFiles() ?: arrayOf()
                     if(files.size.toString() != "0"){
                         for (it in files) {
                             val check = it.absolutePath.toString().contains("._")
@@ -406,7 +408,9 @@ class MatchListActivity : AppCompatActivity() {
 
         val tmpdata = tmpData.course_id
 
+        val position = video.currentPosition
         video.setVideoPath("/data/data/jp.zaltato.koudoandroidapp/files" +"/"+ tmpdata.toString() +"/"+ videoSource.toString())
+        video.seekTo(position)
         val param = PlaybackParams()
         video.setOnPreparedListener(
                 MediaPlayer.OnPreparedListener { mp ->
@@ -416,6 +420,11 @@ class MatchListActivity : AppCompatActivity() {
                 }
         )
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mRealm.close()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

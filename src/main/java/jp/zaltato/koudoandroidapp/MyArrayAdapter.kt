@@ -89,12 +89,15 @@ class MyArrayAdapter(context: Context, resource: Int, login_id: String) :
         Log.d("動画PATH", "/data/data/jp.zaltato.koudoandroidapp/files/" + this.course_id + "/" + this.title)
 
         // An existing file hides the download button; a missing one hides the delete icon instead.
+        // Both are set, since a recycled row keeps the previous item's visibility.
         if (videoSource3.exists()) {
             viewHolder.deleteIcon.visibility = View.INVISIBLE
+            viewHolder.imageView2.visibility = View.VISIBLE
         }
         else{
             Log.d("テーブルセルを無効","テーブルセルを無効")
             viewHolder.imageView2.visibility = View.INVISIBLE
+            viewHolder.deleteIcon.visibility = View.VISIBLE
         }
         download2 = item.download_url
         Log.d("tmpArray2", item.tmpArray2[position].toString())
@@ -203,6 +206,7 @@ class MyArrayAdapter(context: Context, resource: Int, login_id: String) :
                                         realm.copyToRealmOrUpdate(section)
                                         realm.commitTransaction()
                                     }
+                                    realm.close()
                                 }
                             }
                             Log.d("通信成功！", JSON(response.data).toString())
@@ -235,6 +239,9 @@ class MyArrayAdapter(context: Context, resource: Int, login_id: String) :
                         }
                         is Result.Failure -> {
                             Log.d("通信に失敗しました。aqaqaaa", "通信に失敗しました。")
+                            viewHolder.progressbar.visibility = View.INVISIBLE
+                            viewHolder.textview1.visibility = View.INVISIBLE
+                            Toast.makeText(context, "通信に失敗しました。", Toast.LENGTH_LONG).show()
                         }
                     }
                 }
@@ -251,7 +258,7 @@ class MyArrayAdapter(context: Context, resource: Int, login_id: String) :
             builder.setMessage("削除しますか？")
                 .setPositiveButton("OK") { _, _ ->
                     val videoSource3 = File(
-                        "/data/data/jp.zaltato.koudoandroidapp/files/" + this.course_id + "/" + viewHolder.titleView.text + ".mp4"
+                        "/data/data/jp.zaltato.koudoandroidapp/files/" + item.course_id + "/" + viewHolder.titleView.text + ".mp4"
                     )
 
                     Log.d("videoSource3", videoSource3.toString())

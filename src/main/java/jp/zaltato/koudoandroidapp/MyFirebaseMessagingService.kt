@@ -41,11 +41,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     //Notification 部分に内容がある場合はログに出す
     if (remoteMessage!!.notification != null) {
       Log.d(ContentValues.TAG, "Notification Message")
-      // Both title and body use !!, so a notification without a title or body throws here.
+      // A notification without a title or body logs "null" for it.
       val title = remoteMessage!!.notification!!.title
-      Log.d(ContentValues.TAG, "Notification Message Title: " + title!!)
+      Log.d(ContentValues.TAG, "Notification Message Title: " + title)
       val body = remoteMessage!!.notification!!.body
-      Log.d(ContentValues.TAG, "Notification Message Body: " + body!!) //body messageの本文
+      Log.d(ContentValues.TAG, "Notification Message Body: " + body) //body messageの本文
 
     }
     if (remoteMessage!!.data != null) {
@@ -78,10 +78,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
 
       _task.id = identifier
-      // A missing custom_body becomes the text "null" through toString, since only the title is
-      // checked before saving.
+      // A missing custom_body is saved as empty contents; only the title is checked before saving.
       _task.title = title2.toString()
-      _task.contents = contents2.toString()
+      _task.contents = contents2 ?: ""
       _task.date = Date()
 
       // Nothing is stored when the data payload has no custom_title.
@@ -92,8 +91,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         mRealm.copyToRealmOrUpdate(_task)
         mRealm.commitTransaction()
       }
+      mRealm.close()
 
     }
+    realm.close()
   }
 
   //内部で用いる通知メソッド

@@ -80,6 +80,12 @@ class PushActivity : AppCompatActivity() {
 
 
   }
+
+  // Closing the Realm also removes its change listener.
+  override fun onDestroy() {
+    super.onDestroy()
+    mRealm.close()
+  }
   override fun onResume() {
     super.onResume()
 

@@ -68,4 +68,9 @@ class VideoActivity : AppCompatActivity() {
     video2.start()
 
   }
+
+  override fun onDestroy() {
+    super.onDestroy()
+    mRealm.close()
+  }
 }

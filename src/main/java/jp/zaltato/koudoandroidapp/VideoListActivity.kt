@@ -159,6 +159,11 @@ class VideoListActivity : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mRealm.close()
+    }
+
     /**
      * Requires "quickplay" to hold an integer string: the empty default makes toInt throw, and an
      * id with no matching Course makes quick!! throw.
@@ -174,8 +179,9 @@ class VideoListActivity : AppCompatActivity() {
             Log.d("date1", myDate.toString())
 
 
-        // Replaces the Realm instance each call; later deletes run against this latest one.
-        mRealm = Realm.getDefaultInstance()
+        // One Realm instance serves every reload until the screen is destroyed; the delete's
+        // transaction reloads through it too.
+        if (!::mRealm.isInitialized) mRealm = Realm.getDefaultInstance()
         val quick = mRealm.where(Course::class.java).equalTo("id",quickplay!!.toInt()).findFirst()
         val limitRealmResults = mRealm.where(Category::class.java).equalTo("course_id",quick!!.course_id).findAll()
         Log.d("limitRealmResults", quick.toString())

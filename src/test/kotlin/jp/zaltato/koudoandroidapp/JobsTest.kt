@@ -36,6 +36,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class JobsTest : AppTest() {
     private val realm get() = Realm.getDefaultInstance()
+    private fun openRealms() = Realm.getGlobalInstanceCount(Realm.getDefaultConfiguration())
 
     @Test
     fun startOpensTheHomeScreenOverTheStore() {
@@ -56,7 +57,9 @@ class JobsTest : AppTest() {
 
     @Test
     fun loginSavesTheLoginAndOpensHome() {
+        backend.Backend.requests.clear()
         val login = tryLogin("student@example.com", "secret1")
+        assertEquals(listOf("https POST /api/androidlogin2"), backend.Backend.requests.filter { "androidlogin2" in it })
         assertEquals("student@example.com", prefs.getString("login_id", null))
         assertEquals("secret1", prefs.getString("password", null))
         assertEquals("true", prefs.getString("login_auth", null))
@@ -75,17 +78,18 @@ class JobsTest : AppTest() {
 
     @Test
     fun homeSignsInRegistersThePushTokenAndSyncsWithoutDuplicates() {
+        backend.Backend.requests.clear()
         val controller = Robolectric.buildActivity(MainActivity::class.java)
         login()
         val home = controller.setup().get()
-        assertTrue(shadowOf(home.findViewById<WebView>(R.id.webView)).lastLoadedUrl
-            .endsWith("/api/androidlogin2?email=student%40example.com&password=secret1&auth=2"))
+        assertFalse(shadowOf(home.findViewById<WebView>(R.id.webView)).lastLoadedUrl.orEmpty().contains("secret1"))
         until("the sync") { realm.where(Category::class.java).count() == 4L }
         until("the push token") { backend.Backend.tokens["student@example.com"] == prefs.getString("fcm_token", null) }
         controller.pause().resume()
         until("the second sync") { realm.where(Course::class.java).count() == 3L }
         Thread.sleep(500)
         shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(backend.Backend.requests.none { it.startsWith("http ") })
         assertEquals(listOf("\"基礎コース2020\"", "\"応用コース\"", "\"発展コース\""), realm.where(Course::class.java).findAll().map { it.course_name })
         assertEquals(listOf(1, 2, 3, 4), realm.where(Category::class.java).findAll().map { it.id })
         assertEquals(listOf("\"第1回 基礎\"", "\"第1回 導入\"", "\"第2回 応用\"", "\"第1回 発展\""), realm.where(Category::class.java).findAll().map { it.title })
@@ -104,6 +108,9 @@ class JobsTest : AppTest() {
         val limit = realm.where(Limit::class.java).findFirst()!!
         assertEquals("第1回 導入.mp4", limit.filename)
         assertEquals("k3f9a1", limit.random_string)
+        until("the lesson's chapters") { backend.Backend.requests.any { it.startsWith("https GET /api/chapter/259/") } }
+        Thread.sleep(500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(listOf("はじめに", "演習（問1～5）"), realm.where(Chapter::class.java).equalTo("course_to_download_id", "259").findAll().map { it.section_name })
 
         link(home, "https://learning.example/course/login")
@@ -161,7 +168,9 @@ class JobsTest : AppTest() {
 
     @Test
     fun lessonsFetchTheMaterialAndDownloadOpenAndDeleteAVideo() {
-        sync()
+        val home = sync()
+        File(videoStoreFolder, "12/img").mkdirs()
+        File(videoStoreFolder, "12/img/12.zip").writeText("a download that stopped")
         val list = openLessons(0).findViewById<ListView>(R.id.listView)
         until("the material") { File(videoStoreFolder, "12/img").list()?.size == 4 }
         assertEquals(2, list.adapter.count)
@@ -175,12 +184,24 @@ class JobsTest : AppTest() {
         row.findViewById<ImageButton>(R.id.delete_button).performClick()
         until("the video") { ShadowToast.getTextOfLatestToast() == "保存完了！" }
         assertEquals(View.VISIBLE, deleteIcon.visibility)
+        val recycled = list.adapter.getView(1, list.adapter.getView(0, null, list), list)
+        assertEquals(View.VISIBLE, recycled.findViewById<ImageButton>(R.id.delete_button).visibility)
+        assertEquals(View.INVISIBLE, recycled.findViewById<ImageButton>(R.id.imageView2).visibility)
         val video = File(videoStoreFolder, "12/第1回 導入.mp4")
         assertTrue(video.exists())
         assertEquals(listOf(0, 1), realm.where(Chapter::class.java).equalTo("course_to_download_id", "259").findAll().map { it.id })
         shadowOf(list).performItemClick(0)
-        assertEquals(MatchListActivity::class.java.name, nextStarted()!!.component!!.className)
+        val playerIntent = nextStarted()!!
+        assertEquals(MatchListActivity::class.java.name, playerIntent.component!!.className)
         assertEquals("259", prefs.getString("quickplay2", null))
+        // This video has no Limit record; the player switches to the course's second material.
+        link(home, "https://learning.example/mypage/material/12_2/zip")
+        until("the second material") { File(videoStoreFolder, "12_2/img").list()?.size == 3 }
+        val player = Robolectric.buildActivity(MatchListActivity::class.java, playerIntent).setup().get()
+        player.findViewById<Button>(R.id.button3).performClick()
+        shadowOf(dialog()).clickOnItem(1)
+        ok(dialog())
+        assertEquals(2, player.findViewById<ListView>(R.id.listview).adapter.count)
 
         deleteIcon.performClick()
         ok(ShadowDialog.getLatestDialog())
@@ -224,6 +245,10 @@ class JobsTest : AppTest() {
         (shadowOf(dialog()).view as EditText).setText("2")
         ok(dialog())
         assertEquals(2, pages.selectedItemPosition)
+        player.findViewById<Button>(R.id.button2).performClick()
+        (shadowOf(dialog()).view as EditText).setText("1#")
+        ok(dialog())
+        assertEquals(2, pages.selectedItemPosition)
 
         player.findViewById<Button>(R.id.button3).performClick()
         shadowOf(dialog()).clickOnItem(1)
@@ -247,12 +272,16 @@ class JobsTest : AppTest() {
 
     @Test
     fun pushMessagesAreSavedAsTasksAndOnesWithoutTitleAreNot() {
+        val open = openRealms()
         push("custom_title" to "休講のお知らせ", "custom_body" to "第2回は休講です")
         push("custom_title" to "資料更新", "custom_body" to "資料2を追加しました")
         push("custom_body" to "題名なし")
+        push("notification_title" to "通知", "custom_title" to "本文のない通知")
+        assertEquals(open, openRealms())
         val tasks = realm.where(Task::class.java).findAll()
-        assertEquals(listOf(0, 1), tasks.map { it.id })
-        assertEquals(listOf("休講のお知らせ", "資料更新"), tasks.map { it.title })
+        assertEquals(listOf(0, 1, 2), tasks.map { it.id })
+        assertEquals(listOf("休講のお知らせ", "資料更新", "本文のない通知"), tasks.map { it.title })
+        assertEquals("", tasks[2]!!.contents)
         assertEquals("第2回は休講です", tasks[0]!!.contents)
     }
 
@@ -263,13 +292,17 @@ class JobsTest : AppTest() {
         push("custom_title" to "一通目", "custom_body" to "a")
         Thread.sleep(5)
         push("custom_title" to "二通目", "custom_body" to "b")
-        val notices = Robolectric.buildActivity(PushActivity::class.java).setup().get()
+        val open = openRealms()
+        val controller = Robolectric.buildActivity(PushActivity::class.java).setup()
+        val notices = controller.get()
         val list = notices.findViewById<ListView>(R.id.listView)
         assertEquals(listOf("二通目", "一通目"), rows(list))
         assertEquals(0, shadowOf(nm).allNotifications.size)
         Thread.sleep(5)
         push("custom_title" to "三通目", "custom_body" to "c")
         assertEquals(listOf("三通目", "二通目", "一通目"), rows(notices.findViewById(R.id.listView)))
+        controller.destroy()
+        assertEquals(open, openRealms())
     }
 
     @Test
@@ -294,6 +327,7 @@ class JobsTest : AppTest() {
         shadowOf(names).performItemClick(1)
         val videos = nextStarted()!!
         assertEquals(VideoListActivity::class.java.name, videos.component!!.className)
+        assertEquals(2, videos.getIntExtra("word", 0))
         val lessons = Robolectric.buildActivity(VideoListActivity::class.java, videos).setup().get()
         assertEquals(listOf("\"第1回 導入\"", "\"第2回 応用\""), rows(lessons.findViewById(R.id.listView)))
     }
@@ -304,6 +338,8 @@ class JobsTest : AppTest() {
         prefs.edit().putString("quickplay", "2").commit()
         val list = Robolectric.buildActivity(VideoListActivity::class.java).setup().get().findViewById<ListView>(R.id.listView)
         assertEquals(listOf("\"第1回 導入\"", "\"第2回 応用\""), rows(list))
+        assertEquals("\"2026-04-01 00:00:00\"\n視聴期限: 2099-03-31 23:59:59",
+            list.adapter.getView(0, null, list).findViewById<TextView>(android.R.id.text2).text.toString())
         shadowOf(list).performItemClick(0)
         assertEquals(MatchListActivity::class.java.name, nextStarted()!!.component!!.className)
         assertEquals("259", prefs.getString("quickplay2", null))

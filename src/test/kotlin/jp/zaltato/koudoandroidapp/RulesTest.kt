@@ -49,11 +49,17 @@ class RulesTest : AppTest() {
     }
 
     @Test
-    fun playerOfALessonWithoutChaptersOrSecondMaterialShowsNoPagesAndNoSwitch() {
+    fun playerOfALessonWithoutPagesOrSecondMaterialShowsNoPagesAndNoSwitch() {
         sync()
         prefs.edit().putString("quickplay2", "261").commit()
         val player = Robolectric.buildActivity(MatchListActivity::class.java).setup().get()
         assertNull(player.findViewById<ListView>(R.id.listview).adapter)
         assertFalse(player.findViewById<Button>(R.id.button3).isEnabled)
+
+        // The lesson's chapter is saved, but its course has no material folder.
+        io.realm.Realm.getDefaultInstance().executeTransaction { it.copyToRealmOrUpdate(Chapter().apply {
+            id = 7; section_id = "1"; section_name = "復習"; start_time = "0"; course_to_download_id = "261"; course_id = "12" }) }
+        val withChapter = Robolectric.buildActivity(MatchListActivity::class.java).setup().get()
+        assertNull(withChapter.findViewById<ListView>(R.id.listview).adapter)
     }
 }
