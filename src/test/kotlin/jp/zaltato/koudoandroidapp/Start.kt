@@ -8,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The README's start: Robolectric launches the manifest's launcher activity, with its application
@@ -23,7 +22,7 @@ class Start : AppTest() {
         val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<MainActivity>, launch).setup().get()
         println("up: ${context.javaClass.simpleName} started ${activity.javaClass.simpleName}")
         val web = activity.findViewById<WebView>(R.id.webView)
-        println("first screen: web view at ${shadowOf(web).lastLoadedUrl}")
+        println("first screen: web view, user agent ${web.settings.userAgentString}")
         val nav = activity.findViewById<BottomNavigationView>(R.id.nav_view).menu
         println("bottom navigation: " + (0 until nav.size()).joinToString(" / ") { nav.getItem(it).title })
         until("the course sync") { Realm.getDefaultInstance().where(Course::class.java).count() > 0 }
