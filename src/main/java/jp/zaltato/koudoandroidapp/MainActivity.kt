@@ -40,7 +40,6 @@ import org.json.JSONObject
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
-import unnamed.ChapterData
 
 class MainActivity : AppCompatActivity(), AsyncFileWriteTask.Observer {
 

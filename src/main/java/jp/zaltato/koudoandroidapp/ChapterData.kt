@@ -1,4 +1,4 @@
-package unnamed
+package jp.zaltato.koudoandroidapp
 
 /**
  * Equality and hashing compare all four fields; none may be null.
