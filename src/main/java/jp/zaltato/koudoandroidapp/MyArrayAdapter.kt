@@ -107,9 +107,8 @@ class MyArrayAdapter(context: Context, resource: Int, login_id: String) :
             Log.d("viewHolder.titleView.t", viewHolder.titleView.text.toString())
             Log.d("transitionName1", viewHolder.deleteIcon.transitionName)
             Log.d("ボタン押した", "ボタン押した")
-            // 0 is the value of View.VISIBLE.
-            viewHolder.progressbar.visibility = 0
-            viewHolder.textview1.visibility = 0
+            viewHolder.progressbar.visibility = View.VISIBLE
+            viewHolder.textview1.visibility = View.VISIBLE
             viewHolder.imageView2.visibility = View.INVISIBLE
             // Progress text "100" means the download finished, so the delete icon shows again
             // instead of the progress views.
