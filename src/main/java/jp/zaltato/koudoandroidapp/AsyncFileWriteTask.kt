@@ -23,15 +23,15 @@ import java.util.zip.ZipInputStream
 
 class AsyncFileWriteTask(private val mContext: Context, private val mObserver: Observer) : AsyncTask<String, String,Boolean>() {
 
-    var bar2: ProgressBar? = null
-    var bartext2: TextView? = null
+    var bar: ProgressBar? = null
+    var barText: TextView? = null
     private var isShowProgress: Boolean? = false
 
     fun setProgressBar(bar: ProgressBar) {
-        this.bar2 = bar
+        this.bar = bar
     }
-    fun setProgressText(bartext3: TextView) {
-        this.bartext2 = bartext3
+    fun setProgressText(barText: TextView) {
+        this.barText = barText
     }
 
     /**
@@ -99,7 +99,7 @@ class AsyncFileWriteTask(private val mContext: Context, private val mObserver: O
     }
 
     /**
-     * This runs on the UI thread, so bar2 and bartext2 must be set through the setters before
+     * This runs on the UI thread, so bar and barText must be set through the setters before
      * execute, or the non-null assertions throw.
      */
     override fun onProgressUpdate(vararg params: String) {
@@ -116,8 +116,8 @@ class AsyncFileWriteTask(private val mContext: Context, private val mObserver: O
             // 8192 bytes gives 25. A contentLength of -1 makes the result negative.
             val average= ((downloadMinus/percentage)*100).toInt()
             Log.d("averageここ", average.toString())
-            bar2!!.setProgress(average)
-            bartext2!!.setText(average.toString()+"%")
+            bar!!.setProgress(average)
+            barText!!.setText(average.toString()+"%")
         }
     }
 

@@ -34,24 +34,24 @@ class AsyncFileWriteTask2(private val mContext: Context) : AsyncTask<String, Str
 
     private var isShowProgress: Boolean? = false
 
-    var bar2: ProgressBar? = null
-    var bartext2: TextView? = null
-    var imageView2: ImageButton? = null
+    var bar: ProgressBar? = null
+    var barText: TextView? = null
     var deleteIcon: ImageButton? = null
+    var downloadButton: ImageButton? = null
     fun setProgressBar(bar: ProgressBar) {
-        this.bar2 = bar
+        this.bar = bar
     }
 
-    fun setProgressText(bartext3: TextView) {
-        this.bartext2 = bartext3
+    fun setProgressText(barText: TextView) {
+        this.barText = barText
     }
 
-    fun setStatus(deleteIcon1: ImageButton) {
-        this.deleteIcon = deleteIcon1
+    fun setStatus(button: ImageButton) {
+        this.downloadButton = button
     }
 
-    fun setStatus2(imageview2: ImageButton) {
-        this.imageView2 = imageview2
+    fun setStatus2(icon: ImageButton) {
+        this.deleteIcon = icon
     }
 
     override fun onPreExecute() {
@@ -112,20 +112,20 @@ class AsyncFileWriteTask2(private val mContext: Context) : AsyncTask<String, Str
 
 
             val percentage = ((receivedbyte / params[1].toFloat()) * 100).toInt()
-            if (bar2 !== null) {
-                bar2!!.setProgress(percentage)
+            if (bar !== null) {
+                bar!!.setProgress(percentage)
 
                 //プログレスバーのテキスト
-                bartext2!!.text = "$percentage%"
+                barText!!.text = "$percentage%"
                 if (percentage.toString() == "99" || percentage.toString() == "100") {
-                    bar2!!.setProgress(0)
+                    bar!!.setProgress(0)
 
-                    bartext2!!.text = "待機中"
-                    bar2!!.visibility = View.INVISIBLE
-                    bartext2!!.visibility = View.INVISIBLE
-                    deleteIcon!!.visibility = View.INVISIBLE
+                    barText!!.text = "待機中"
+                    bar!!.visibility = View.INVISIBLE
+                    barText!!.visibility = View.INVISIBLE
+                    downloadButton!!.visibility = View.INVISIBLE
                     //削除ボタンとくになし　表示するのみ
-                    imageView2!!.visibility = View.VISIBLE
+                    deleteIcon!!.visibility = View.VISIBLE
 
                     Toast.makeText(mContext, "保存完了！", Toast.LENGTH_SHORT).show()
                 }

@@ -73,10 +73,10 @@ class MyArrayAdapter(context: Context, resource: Int, login_id: String) :
         viewHolder.descriptionView.text = item.end_date.replace("\"", "")
         // Backslashes are stripped so this text holds a plain URL that the download click later
         // splits on "/".
-        viewHolder.textview2.text = item.download_url.replace("\\", "")
-        viewHolder.deleteIcon.transitionName = j.toString()
+        viewHolder.downloadUrlText.text = item.download_url.replace("\\", "")
+        viewHolder.downloadButton.transitionName = j.toString()
         j++
-        Log.d("viewHolder.textview2部分",viewHolder.textview2.text.toString())
+        Log.d("viewHolder.textview2部分",viewHolder.downloadUrlText.text.toString())
 
 
         course_id = item.course_id
@@ -91,39 +91,39 @@ class MyArrayAdapter(context: Context, resource: Int, login_id: String) :
         // An existing file hides the download button; a missing one hides the delete icon instead.
         // Both are set, since a recycled row keeps the previous item's visibility.
         if (videoSource3.exists()) {
-            viewHolder.deleteIcon.visibility = View.INVISIBLE
-            viewHolder.imageView2.visibility = View.VISIBLE
+            viewHolder.downloadButton.visibility = View.INVISIBLE
+            viewHolder.deleteIcon.visibility = View.VISIBLE
         }
         else{
             Log.d("テーブルセルを無効","テーブルセルを無効")
-            viewHolder.imageView2.visibility = View.INVISIBLE
-            viewHolder.deleteIcon.visibility = View.VISIBLE
+            viewHolder.deleteIcon.visibility = View.INVISIBLE
+            viewHolder.downloadButton.visibility = View.VISIBLE
         }
         download2 = item.download_url
         Log.d("tmpArray2", item.tmpArray2[position].toString())
 
-        viewHolder.deleteIcon.setOnClickListener {
+        viewHolder.downloadButton.setOnClickListener {
             Log.d("download2", download2.replace("\\", ""))
             Log.d("viewHolder.titleView.t", viewHolder.titleView.text.toString())
-            Log.d("transitionName1", viewHolder.deleteIcon.transitionName)
+            Log.d("transitionName1", viewHolder.downloadButton.transitionName)
             Log.d("ボタン押した", "ボタン押した")
             viewHolder.progressbar.visibility = View.VISIBLE
-            viewHolder.textview1.visibility = View.VISIBLE
-            viewHolder.imageView2.visibility = View.INVISIBLE
+            viewHolder.progressText.visibility = View.VISIBLE
+            viewHolder.deleteIcon.visibility = View.INVISIBLE
             // Progress text "100" means the download finished, so the delete icon shows again
             // instead of the progress views.
-            if (viewHolder.textview1.text == "100") {
+            if (viewHolder.progressText.text == "100") {
                 viewHolder.progressbar.visibility = View.INVISIBLE
-                viewHolder.textview1.visibility = View.INVISIBLE
-                viewHolder.imageView2.visibility = View.VISIBLE
+                viewHolder.progressText.visibility = View.INVISIBLE
+                viewHolder.deleteIcon.visibility = View.VISIBLE
             }
             notifyDataSetChanged()
-            Log.d("transitionName2", viewHolder.deleteIcon.transitionName)
+            Log.d("transitionName2", viewHolder.downloadButton.transitionName)
             Log.d("ビデオグ側URL", download2.replace("\\", ""))
 
-            Log.d("splitUrl2", viewHolder.textview2.text.toString())
+            Log.d("splitUrl2", viewHolder.downloadUrlText.text.toString())
 
-            val text = viewHolder.textview2.text
+            val text = viewHolder.downloadUrlText.text
             val split = text.split("/")
             Log.d("AsyncFileWriteTask2", this.toString())
             val asyncFileWriteTask2 = AsyncFileWriteTask2(
@@ -217,9 +217,9 @@ class MyArrayAdapter(context: Context, resource: Int, login_id: String) :
                             // The row's views are handed over before execution so the task can
                             // update progress and swap the icons.
                             asyncFileWriteTask2.setProgressBar(viewHolder.progressbar)//進捗度を表示するViewをセット
-                            asyncFileWriteTask2.setProgressText(viewHolder.textview1)
-                            asyncFileWriteTask2.setStatus(viewHolder.deleteIcon)
-                            asyncFileWriteTask2.setStatus2(viewHolder.imageView2)
+                            asyncFileWriteTask2.setProgressText(viewHolder.progressText)
+                            asyncFileWriteTask2.setStatus(viewHolder.downloadButton)
+                            asyncFileWriteTask2.setStatus2(viewHolder.deleteIcon)
 
                             Log.d("ファイル名保存部分2", viewHolder.descriptionView.text.toString())
                             Log.d("ファイル名保存部分6", viewHolder.titleView.text.toString())
@@ -230,7 +230,7 @@ class MyArrayAdapter(context: Context, resource: Int, login_id: String) :
                             // id taken from the response.
                             asyncFileWriteTask2.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
-                                viewHolder.textview2.text.toString(),
+                                viewHolder.downloadUrlText.text.toString(),
                                 videoSource2,
                                 strtmpData[3]
                             )
@@ -239,7 +239,7 @@ class MyArrayAdapter(context: Context, resource: Int, login_id: String) :
                         is Result.Failure -> {
                             Log.d("通信に失敗しました。aqaqaaa", "通信に失敗しました。")
                             viewHolder.progressbar.visibility = View.INVISIBLE
-                            viewHolder.textview1.visibility = View.INVISIBLE
+                            viewHolder.progressText.visibility = View.INVISIBLE
                             Toast.makeText(context, "通信に失敗しました。", Toast.LENGTH_LONG).show()
                         }
                     }
@@ -247,7 +247,7 @@ class MyArrayAdapter(context: Context, resource: Int, login_id: String) :
         }
 
 
-        viewHolder.imageView2.setOnClickListener {
+        viewHolder.deleteIcon.setOnClickListener {
             notifyDataSetChanged()
             val builder = AlertDialog.Builder(
                 context
@@ -266,8 +266,8 @@ class MyArrayAdapter(context: Context, resource: Int, login_id: String) :
                     // is reported as missing and nothing is deleted.
                     if (isInsideFilesDir(videoSource3) && videoSource3.exists()) {
                         videoSource3.delete()
-                        viewHolder.imageView2.visibility = View.INVISIBLE
-                        viewHolder.deleteIcon.visibility = View.VISIBLE
+                        viewHolder.deleteIcon.visibility = View.INVISIBLE
+                        viewHolder.downloadButton.visibility = View.VISIBLE
                         Toast.makeText(context, "削除しました", Toast.LENGTH_SHORT).show()
                     } else {
                         Toast.makeText(context, "ファイルが存在しません", Toast.LENGTH_SHORT).show()

@@ -7,5 +7,5 @@ import android.widget.TextView
 /**
  * Caches one row's views so the adapter need not look them up again on reuse.
  */
-data class ViewHolder(val titleView: TextView, val descriptionView : TextView,val deleteIcon:ImageButton,
-                      var progressbar: ProgressBar,var textview1 : TextView,var textview2 : TextView,var imageView2: ImageButton)
+data class ViewHolder(val titleView: TextView, val descriptionView : TextView,val downloadButton:ImageButton,
+                      var progressbar: ProgressBar,var progressText : TextView,var downloadUrlText : TextView,var deleteIcon: ImageButton)
