@@ -103,21 +103,20 @@ class AsyncFileWriteTask(private val mContext: Context, private val mObserver: O
      * execute, or the non-null assertions throw.
      */
     override fun onProgressUpdate(vararg params: String) {
-        val value2=params[0].toFloat()
-        var json_download_stream = value2.toInt();
+        val byteDownload=params[0].toFloat()
+        var downloadedBytes = byteDownload.toInt();
         // A second value of "zip" skips the bar update; otherwise it is the total length used as
         // the divisor.
         if (params[1]  != "zip") {
-            Log.d("onProgressUpdate", json_download_stream.toString())
+            Log.d("onProgressUpdate", downloadedBytes.toString())
             Log.d("percentage", params[1].toString())
-            val downloadMinus=value2
-            val percentage= params[1].toFloat()
+            val totalsize= params[1].toFloat()
             // The percentage is downloaded over total times 100, truncated; for example 2048 of
             // 8192 bytes gives 25. A contentLength of -1 makes the result negative.
-            val average= ((downloadMinus/percentage)*100).toInt()
-            Log.d("averageここ", average.toString())
-            bar!!.setProgress(average)
-            barText!!.setText(average.toString()+"%")
+            val percentage= ((byteDownload/totalsize)*100).toInt()
+            Log.d("averageここ", percentage.toString())
+            bar!!.setProgress(percentage)
+            barText!!.setText(percentage.toString()+"%")
         }
     }
 
@@ -182,7 +181,7 @@ class AsyncFileWriteTask(private val mContext: Context, private val mObserver: O
                     val buffer = ByteArray(4096)
 
                     var readBytes: Int = 0
-                    var downloadMinus: Float = 0f
+                    var byteDownload: Float = 0f
 
 
 
@@ -203,10 +202,10 @@ class AsyncFileWriteTask(private val mContext: Context, private val mObserver: O
 
                         os.write(buffer, 0, readBytes)
 
-                        downloadMinus += readBytes.toFloat();//totalのdownload量
+                        byteDownload += readBytes.toFloat();//totalのdownload量
 
-                        Log.d("publishProgress", downloadMinus.toString())
-                        this.publishProgress(downloadMinus.toString(), lengthOfFile.toString())
+                        Log.d("publishProgress", byteDownload.toString())
+                        this.publishProgress(byteDownload.toString(), lengthOfFile.toString())
                         Log.d("extract2の検証",params[1].toString());
                         Log.d("extract2の検証",params[2].toString());
 
@@ -217,7 +216,7 @@ class AsyncFileWriteTask(private val mContext: Context, private val mObserver: O
                     // The archive is extracted from the path it is being written to while os is
                     // still open; the buffered bytes are only flushed when os is closed
                     // afterwards.
-                    extract2("/data/data/jp.zaltato.koudoandroidapp/files/"+course_id+"/img/"+params[1].toString(),downloadMinus.toString(),params[2].toString(),lengthOfFile);
+                    extract2("/data/data/jp.zaltato.koudoandroidapp/files/"+course_id+"/img/"+params[1].toString(),byteDownload.toString(),params[2].toString(),lengthOfFile);
 
 
 
@@ -288,7 +287,7 @@ class AsyncFileWriteTask(private val mContext: Context, private val mObserver: O
                 val buffer = ByteArray(4096)
 
                 var readBytes: Int = 0
-                var downloadMinus: Float = 0f
+                var byteDownload: Float = 0f
 
 
                 Log.d("params[0]の値動画", params[0])
@@ -307,10 +306,10 @@ class AsyncFileWriteTask(private val mContext: Context, private val mObserver: O
 
                     os.write(buffer, 0, readBytes)
 
-                    downloadMinus += readBytes.toFloat();//totalのdownload量
+                    byteDownload += readBytes.toFloat();//totalのdownload量
 
-                    Log.d("publishProgress", downloadMinus.toString())
-                    this.publishProgress(downloadMinus.toString(), lengthOfFile.toString())
+                    Log.d("publishProgress", byteDownload.toString())
+                    this.publishProgress(byteDownload.toString(), lengthOfFile.toString())
 
                 }
 
