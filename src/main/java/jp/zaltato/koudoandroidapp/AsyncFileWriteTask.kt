@@ -46,8 +46,7 @@ class AsyncFileWriteTask(private val mContext: Context, private val mObserver: O
     fun extract2(filename : String?,byteDownload : String?,course_id : String,totalsize : Int) {
 
         try {
-            val `is` = FileInputStream(filename)
-            val zis = ZipInputStream(`is`)
+            val zis = ZipInputStream(FileInputStream(filename))
 
             var entry: ZipEntry?
 

@@ -17,8 +17,6 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.InputStream
-import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.zip.ZipEntry
@@ -62,19 +60,17 @@ class AsyncFileWriteTask2(private val mContext: Context) : AsyncTask<String, Str
     // zipファイルを展開してimgディレクトリに保存する
     fun extract2(filename: String?, byteDownload: String?, course_id: String, totalsize: Int) {
         try {
-            val FileInputStream = FileInputStream(filename)
             var ze: ZipEntry? = null
-            val zis = ZipInputStream(FileInputStream as InputStream?);
+            val zis = ZipInputStream(FileInputStream(filename));
             Log.d("ここの処理にはいってきているか","前")
             while (run { ze = zis.nextEntry; ze } != null) {
-                Log.d("ここの処理にはいってきているか",(ze as ZipEntry).name)
-                var newfile  = File((ze as ZipEntry).name)
+                Log.d("ここの処理にはいってきているか",ze!!.name)
+                var newfile  = File(ze!!.name)
 
                 val path: String = newfile.name.toString()
                 if (path.contains(".")) {//拡張子をもっているか　 このディレクトリにはdocumentと画像の両方があるから区別をつけるため
                     Log.d("newfile.getName()", newfile.name.toString())
-                    val FileOutputStream = FileOutputStream("/data/data/jp.zaltato.koudoandroidapp/files/${course_id}/img/" + newfile.name)
-                    var bufferedOutputStream = BufferedOutputStream(FileOutputStream as OutputStream?)
+                    var bufferedOutputStream = BufferedOutputStream(FileOutputStream("/data/data/jp.zaltato.koudoandroidapp/files/${course_id}/img/" + newfile.name))
                     var buf = ByteArray(1024)
                     var len = 0
                     //zisからデータを読み取ってbufに格納する

@@ -82,7 +82,7 @@ class ButtonListActivity : AppCompatActivity() {
             tmpArray2.add(i.course_to_download_id)
             adapter2.add(ListItem(i.title, i.course_to_download_id, i.download_url, i.course_id,tmpArray2,i.end_date))//レッスン
             tmpArray.put(int,i.course_to_download_id)
-            tmpArray3.put(int,i.course_id!!)
+            tmpArray3.put(int,i.course_id)
             tmpArray4.put(int,i.title)
             int = int +1
             Log.d("tmpArrayBefore", tmpArray.toString())
@@ -122,7 +122,7 @@ class ButtonListActivity : AppCompatActivity() {
                 Log.d("position.absoluteValue",position.absoluteValue.toString())
                 Log.d("tmpArray4",tmpArray4.toString())
                 var tzmpvideo = tmpArray4[position]!!.replace("\"","") +".mp4"
-                var tmpcourse_id =tmpArray3[position]!!.replace("\"","") as String
+                var tmpcourse_id =tmpArray3[position]!!.replace("\"","")
                 Log.d("tzmpvideo", tzmpvideo.toString() )
                 Log.d("tmpcourse_id", tmpcourse_id.toString() )
                 // 動画ファイルが保存済みのときだけ画面遷移する

@@ -98,7 +98,7 @@ class CourseList2Activity : AppCompatActivity() {
         Log.d("date1", date1.toString())
 
         //現在日時を取得
-        val current = Calendar.getInstance() as Calendar
+        val current = Calendar.getInstance()
         current.time = Date() //Date型を格納
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss") //時分秒を含むフォーマット
 
@@ -120,7 +120,7 @@ class CourseList2Activity : AppCompatActivity() {
             Locale.JAPAN
         )
         // Detached copies let the adapter keep its rows after this Realm changes or closes.
-        mCourseAdapter.setCourseList(mRealm.copyFromRealm(courseRealmResults!!))
+        mCourseAdapter.setCourseList(mRealm.copyFromRealm(courseRealmResults))
         listView.adapter = mCourseAdapter
         mCourseAdapter.notifyDataSetChanged()
     }

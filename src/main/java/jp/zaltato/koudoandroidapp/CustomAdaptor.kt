@@ -52,8 +52,7 @@ class CustomAdaptor(var context: Activity, var path33: ArrayList<String>, var pa
         val imageView = view.findViewById<ImageView>(R.id.itemImageView)
         // 親レイアウトのサイズ
         val layoutParams = RelativeLayout.LayoutParams(width,height)
-        var layoutParams2: RelativeLayout.LayoutParams = layoutParams
-        imageView.layoutParams = layoutParams2
+        imageView.layoutParams = layoutParams
         imageView.layoutParams.width = width
         imageView.layoutParams.height = height
         imageView.setBackgroundColor(Color.rgb(255,255,255))
@@ -65,7 +64,7 @@ class CustomAdaptor(var context: Activity, var path33: ArrayList<String>, var pa
         val lp = ViewGroup.MarginLayoutParams(100, 100)
         // The image, the text and the row all share one params object, so they all get the same
         // width and height.
-        view.layoutParams = layoutParams2
+        view.layoutParams = layoutParams
 
         val lp2 = LinearLayout(context)
 
@@ -73,7 +72,7 @@ class CustomAdaptor(var context: Activity, var path33: ArrayList<String>, var pa
         // decodeFile returns null for a missing or unreadable path, leaving the image empty.
         imageView.setImageBitmap(BitmapFactory.decodeFile(path33[p0]))
         val textView = view.findViewById<TextView>(R.id.tv_age)
-        textView.layoutParams = layoutParams2
+        textView.layoutParams = layoutParams
         textView.translationZ = 4f
         // Page labels start at "p.0" because they show the position unchanged.
         textView.text = "p." + "${p0}"

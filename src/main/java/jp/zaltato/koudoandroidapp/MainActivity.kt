@@ -342,8 +342,7 @@ class MainActivity : AppCompatActivity(), AsyncFileWriteTask.Observer {
         var loginId = sp2.getString("login_id", "");
 
         FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { instanceIdResult ->
-            val tmptoken = instanceIdResult.token
-            token = tmptoken
+            token = instanceIdResult.token
 
             getSharedPreferences("DataStore", Context.MODE_PRIVATE).run {
                 val editor = edit()
@@ -703,9 +702,8 @@ class MainActivity : AppCompatActivity(), AsyncFileWriteTask.Observer {
 
         // オブジェクトSharedPreferencesの生成
         val sp = getSharedPreferences("DataStore", Context.MODE_PRIVATE);
-        val sp2 = sp;
 
-        val loginId = sp2.getString("login_id", "");
+        val loginId = sp.getString("login_id", "");
         "https://koudo.jp/api/coursemovielist2"
             .httpPost(listOf("login_id" to loginId))
             .response { _, response, result ->

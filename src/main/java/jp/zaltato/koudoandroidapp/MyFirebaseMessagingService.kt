@@ -39,16 +39,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     Log.d(ContentValues.TAG, "From: " + remoteMessage.from!!)
     //Notification 部分に内容がある場合はログに出す
-    if (remoteMessage!!.notification != null) {
+    if (remoteMessage.notification != null) {
       Log.d(ContentValues.TAG, "Notification Message")
       // A notification without a title or body logs "null" for it.
-      val title = remoteMessage!!.notification!!.title
+      val title = remoteMessage.notification!!.title
       Log.d(ContentValues.TAG, "Notification Message Title: " + title)
-      val body = remoteMessage!!.notification!!.body
+      val body = remoteMessage.notification!!.body
       Log.d(ContentValues.TAG, "Notification Message Body: " + body) //body messageの本文
 
     }
-    if (remoteMessage!!.data != null) {
+    if (remoteMessage.data != null) {
       Log.d(ContentValues.TAG, "Data Message")
 
       val binder: Map<String, String> = remoteMessage.data

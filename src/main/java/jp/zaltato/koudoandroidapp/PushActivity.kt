@@ -62,9 +62,9 @@ class PushActivity : AppCompatActivity() {
     var taskList: MutableList<Task>
     // copyFromRealm gives detached objects, so the adapter's list is unchanged by later writes
     // until reloadListView runs again.
-    taskList = mRealm.copyFromRealm(taskRealmResults) as MutableList<Task>
+    taskList = mRealm.copyFromRealm(taskRealmResults)
 
-    mTaskAdapter!!.setTaskList(taskList)
+    mTaskAdapter.setTaskList(taskList)
     listView.adapter = mTaskAdapter
 
     Log.d("DB: ", taskRealmResults.toString())

@@ -187,10 +187,7 @@ class VideoListActivity : AppCompatActivity() {
         Log.d("limitRealmResults", quick.toString())
         // Copies results out of Realm so the adapter holds plain objects that stay readable
         // outside this instance.
-        val limit2 = mRealm.copyFromRealm(limitRealmResults)
-            .apply {
-                mCategoryAdapter.setCategoryList(this)
-            }
+        mCategoryAdapter.setCategoryList(mRealm.copyFromRealm(limitRealmResults))
 
         Log.d("mRealm.copyFrom(limit",mRealm.copyFromRealm(limitRealmResults).toString())
 
