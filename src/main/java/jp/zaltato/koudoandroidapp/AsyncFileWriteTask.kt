@@ -43,7 +43,7 @@ class AsyncFileWriteTask(private val mContext: Context, private val mObserver: O
         Log.d("onPreExecute","onPreExecute")
     }
 
-    fun extract2(filename : String?,byteDownload : String?,course_id : String,totalsize : Int) {
+    fun extract(filename : String?,byteDownload : String?,course_id : String,totalsize : Int) {
 
         try {
             val zis = ZipInputStream(FileInputStream(filename))
@@ -215,7 +215,7 @@ class AsyncFileWriteTask(private val mContext: Context, private val mObserver: O
                     // The archive is extracted from the path it is being written to while os is
                     // still open; the buffered bytes are only flushed when os is closed
                     // afterwards.
-                    extract2("/data/data/jp.zaltato.koudoandroidapp/files/"+course_id+"/img/"+params[1].toString(),byteDownload.toString(),params[2].toString(),lengthOfFile);
+                    extract("/data/data/jp.zaltato.koudoandroidapp/files/"+course_id+"/img/"+params[1].toString(),byteDownload.toString(),params[2].toString(),lengthOfFile);
 
 
 

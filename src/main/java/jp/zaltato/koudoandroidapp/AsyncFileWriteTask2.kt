@@ -58,7 +58,7 @@ class AsyncFileWriteTask2(private val mContext: Context) : AsyncTask<String, Str
     }
 
     // zipファイルを展開してimgディレクトリに保存する
-    fun extract2(filename: String?, byteDownload: String?, course_id: String, totalsize: Int) {
+    fun extract(filename: String?, byteDownload: String?, course_id: String, totalsize: Int) {
         try {
             var ze: ZipEntry? = null
             val zis = ZipInputStream(FileInputStream(filename));
@@ -192,7 +192,7 @@ class AsyncFileWriteTask2(private val mContext: Context) : AsyncTask<String, Str
 
                     } while (true)// 読み込み処理を継続
                     Log.d("ログ", len.toString())
-                    extract2("/data/data/jp.zaltato.koudoandroidapp/files/${params[2].toString()}/img/${params[1].toString()}", byteDownload.toString(), params[2].toString(), totalsize)
+                    extract("/data/data/jp.zaltato.koudoandroidapp/files/${params[2].toString()}/img/${params[1].toString()}", byteDownload.toString(), params[2].toString(), totalsize)
 
                     store.close()
                     inputStream.close()

@@ -121,12 +121,12 @@ class ButtonListActivity : AppCompatActivity() {
 
                 Log.d("position.absoluteValue",position.absoluteValue.toString())
                 Log.d("tmpArray4",tmpArray4.toString())
-                var tzmpvideo = tmpArray4[position]!!.replace("\"","") +".mp4"
+                var videoFileName = tmpArray4[position]!!.replace("\"","") +".mp4"
                 var tmpcourse_id =tmpArray3[position]!!.replace("\"","")
-                Log.d("tzmpvideo", tzmpvideo.toString() )
+                Log.d("tzmpvideo", videoFileName.toString() )
                 Log.d("tmpcourse_id", tmpcourse_id.toString() )
                 // 動画ファイルが保存済みのときだけ画面遷移する
-                var videoSource2 = File("/data/data/jp.zaltato.koudoandroidapp/files/${tmpcourse_id}/${tzmpvideo}")
+                var videoSource2 = File("/data/data/jp.zaltato.koudoandroidapp/files/${tmpcourse_id}/${videoFileName}")
                 Log.d("videoSource2", videoSource2.toString() )
                 if(videoSource2.exists()){
                     Log.d("あった",tmpArray4.toString())

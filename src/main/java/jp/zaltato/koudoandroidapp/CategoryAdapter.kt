@@ -13,23 +13,23 @@ import java.util.ArrayList
 import java.util.Locale
 
 class CategoryAdapter(context: Context) : BaseAdapter() {
-    var limitList: List<Category> = ArrayList<Category>()
+    var categories: List<Category> = ArrayList<Category>()
     private val mLayoutInflater: LayoutInflater = LayoutInflater.from(context)
 
     fun setCategoryList(categoryList: List<Category>) {
-        limitList = categoryList
+        categories = categoryList
     }
 
     override fun getCount(): Int {
-        return limitList.size
+        return categories.size
     }
 
     override fun getItem(position: Int): Any {
-        return limitList[position]
+        return categories[position]
     }
 
     override fun getItemId(position: Int): Long {
-        return limitList[position].id.toLong()
+        return categories[position].id.toLong()
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
@@ -44,15 +44,15 @@ class CategoryAdapter(context: Context) : BaseAdapter() {
         val textView3 = convertView!!.findViewById(android.R.id.text2) as TextView
 
 
-        textView1.text = limitList[position].title
-        Log.d("LimitAdapterの部分",limitList[position].title)
+        textView1.text = categories[position].title
+        Log.d("LimitAdapterの部分",categories[position].title)
 
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.JAPANESE)
-        val date = limitList[position].start_date
+        val date = categories[position].start_date
         textView2.text = date
 
         // simple_list_item_2 has no third text view, so the end date follows the start date.
-        val date2 = limitList[position].end_date
+        val date2 = categories[position].end_date
         textView3.text = date + "\n" + date2
 
         return convertView

@@ -20,10 +20,10 @@ import java.io.File
 import java.util.ArrayList
 
 /**
- * getCount comes from path33, while getItem reads the image files, so the two lists must hold the
- * same number of entries.
+ * getCount comes from imagePaths, while getItem reads the image files, so the two lists must hold
+ * the same number of entries.
  */
-class CustomAdaptor(var context: Activity, var path33: ArrayList<String>, var pathCnt: Int, var  course_id: String): BaseAdapter() {
+class CustomAdaptor(var context: Activity, var imagePaths: ArrayList<String>, var pathCnt: Int, var  course_id: String): BaseAdapter() {
     //スライスイメージを表示するための
 
     var imgSource2 = File("/data/data/jp.zaltato.koudoandroidapp/files/${course_id}/img").listFiles()
@@ -32,11 +32,11 @@ class CustomAdaptor(var context: Activity, var path33: ArrayList<String>, var pa
 
     var image = imgSource2
 
-    override fun getView(p0: Int, converView: View?, p2: ViewGroup?): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         Log.d("CustomAdaptor", course_id)
-        Log.d("pass33", p0.toString())
+        Log.d("pass33", position.toString())
         Log.d("sdPath", imgSource2.toString())
-        Log.d("p1", converView.toString())
+        Log.d("p1", convertView.toString())
         var outMetrics = DisplayMetrics()
         val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         wm.defaultDisplay.getMetrics(outMetrics)
@@ -47,7 +47,7 @@ class CustomAdaptor(var context: Activity, var path33: ArrayList<String>, var pa
         Log.d("width111", width.toString())
 
         var layoutInflater = context.layoutInflater
-        // A new row is inflated on every call instead of reusing converView.
+        // A new row is inflated on every call instead of reusing convertView.
         val view = layoutInflater.inflate(R.layout.row, null, true)
         val imageView = view.findViewById<ImageView>(R.id.itemImageView)
         // 親レイアウトのサイズ
@@ -68,14 +68,14 @@ class CustomAdaptor(var context: Activity, var path33: ArrayList<String>, var pa
 
         val lp2 = LinearLayout(context)
 
-        Log.d("path33",path33.toString())
+        Log.d("path33",imagePaths.toString())
         // decodeFile returns null for a missing or unreadable path, leaving the image empty.
-        imageView.setImageBitmap(BitmapFactory.decodeFile(path33[p0]))
+        imageView.setImageBitmap(BitmapFactory.decodeFile(imagePaths[position]))
         val textView = view.findViewById<TextView>(R.id.tv_age)
         textView.layoutParams = layoutParams
         textView.translationZ = 4f
         // Page labels start at "p.0" because they show the position unchanged.
-        textView.text = "p." + "${p0}"
+        textView.text = "p." + "${position}"
         textView.setTextColor(Color.rgb(0,0,0))
         textView.textSize = 20F
         textView.gravity = Gravity.CENTER_HORIZONTAL
@@ -83,17 +83,17 @@ class CustomAdaptor(var context: Activity, var path33: ArrayList<String>, var pa
         return view
 
     }
-    override fun getItem(p0: Int): Any {
-        // Indexing follows the listFiles order, which is not guaranteed to match path33.
-        return image[p0]
+    override fun getItem(position: Int): Any {
+        // Indexing follows the listFiles order, which is not guaranteed to match imagePaths.
+        return image[position]
     }
 
-    override fun getItemId(p0: Int): Long {
-        return p0.toLong()
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
     }
 
     override fun getCount(): Int {
-        return path33.size
+        return imagePaths.size
     }
 
 }

@@ -76,13 +76,13 @@ class DownloadListActivity : AppCompatActivity() {
         }
         // reloadListView needs mRealm and mCourseAdapter, which are both set above.
         reloadListView()
-        var SetListView
+        var courseNameAdapter
                 = ArrayAdapter(this, android.R.layout.simple_list_item_1, tmpList)
         // An empty string is the default when "storedVideo" was never saved.
         var str = pref.getString("storedVideo", "")
 
         val listView2 = findViewById<ListView>(R.id.listView2)
-        listView2.adapter = SetListView
+        listView2.adapter = courseNameAdapter
 
         listView2.setOnItemClickListener{
                 parent, view,position,id ->  //IDがクリックされた

@@ -52,7 +52,7 @@ class VideoActivity : AppCompatActivity() {
     val sharedPreferences = getSharedPreferences("DataStore", Context.MODE_PRIVATE)
     // A missing "quickplay" key becomes an empty string, and parseInt then throws
     // NumberFormatException.
-    val quick_int: String = sharedPreferences.getString("quickplay", "")!!
+    val quickplay: String = sharedPreferences.getString("quickplay", "")!!
 
     val mcv = MediaController(this)
 
@@ -60,9 +60,9 @@ class VideoActivity : AppCompatActivity() {
     video2.setMediaController(mcv)
 
     // findFirst returns null when no Limit has that id, and !! then throws.
-    val limits = mRealm.where(Limit::class.java).equalTo("id", Integer.parseInt(quick_int)).findFirst()!!
+    val limit = mRealm.where(Limit::class.java).equalTo("id", Integer.parseInt(quickplay)).findFirst()!!
     // The video file is read from its course folder (Limit.contract_num) by the filename stored in Limit.
-    video2.setVideoPath("/data/data/jp.zaltato.koudoandroidapp/files/" + limits.contract_num + "/" + limits.filename)
+    video2.setVideoPath("/data/data/jp.zaltato.koudoandroidapp/files/" + limit.contract_num + "/" + limit.filename)
 
 
     video2.start()

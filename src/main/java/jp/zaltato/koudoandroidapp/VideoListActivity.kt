@@ -183,13 +183,13 @@ class VideoListActivity : AppCompatActivity() {
         // transaction reloads through it too.
         if (!::mRealm.isInitialized) mRealm = Realm.getDefaultInstance()
         val quick = mRealm.where(Course::class.java).equalTo("id",quickplay!!.toInt()).findFirst()
-        val limitRealmResults = mRealm.where(Category::class.java).equalTo("course_id",quick!!.course_id).findAll()
+        val categoryRealmResults = mRealm.where(Category::class.java).equalTo("course_id",quick!!.course_id).findAll()
         Log.d("limitRealmResults", quick.toString())
         // Copies results out of Realm so the adapter holds plain objects that stay readable
         // outside this instance.
-        mCategoryAdapter.setCategoryList(mRealm.copyFromRealm(limitRealmResults))
+        mCategoryAdapter.setCategoryList(mRealm.copyFromRealm(categoryRealmResults))
 
-        Log.d("mRealm.copyFrom(limit",mRealm.copyFromRealm(limitRealmResults).toString())
+        Log.d("mRealm.copyFrom(limit",mRealm.copyFromRealm(categoryRealmResults).toString())
 
         //listView
         val listViewList = findViewById(R.id.listView) as ListView
