@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity(), AsyncFileWriteTask.Observer {
             Log.d("nameSplit[4]",nameSplit[4].toString())
             val mapper = jacksonObjectMapper()
 
-            val tmpcourseid = nameSplit[4].replace("[","").replace("]","").split("},")
+            val sections = nameSplit[4].replace("[","").replace("]","").split("},")
 
             var tmp13 = mutableListOf("")
 
@@ -109,9 +109,9 @@ class MainActivity : AppCompatActivity(), AsyncFileWriteTask.Observer {
 
             // Json形式の文字列データをを変換してみる（Daata）
             val chapterData = mapper.readValue<ChapterData>("{\"course_to_download_id\":259,\"section_id\":1,\"section_name\":\"\\u6f14\\u7fd2\\uff08\\u554f15\\uff5e21\\uff09\",\"start_time\":\"0\"}")
-            Log.d("name3の個数",tmpcourseid.size.toString())
+            Log.d("name3の個数",sections.size.toString())
 
-            for (element in tmpcourseid) {
+            for (element in sections) {
                 Log.d("name3の値",element.toString())
                 jsonString = element.replace("""\"""","'")
                 jsonString = jsonString.replace("""\\u""","\\u")
@@ -166,10 +166,10 @@ class MainActivity : AppCompatActivity(), AsyncFileWriteTask.Observer {
             mapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES, true)
             Log.d("jsonString",jsonString)
             Log.d("jsonString2","{\"course_to_download_id\":261,\"section_id\":1,\"section_name\":\"\\u6f14\\u7fd2\\uff08\\u554f28\\uff5e33\\uff09\",\"start_time\":\"0\"}")
-            Log.d("jsonString3",tmpcourseid[0].toString() + "}")
-            var tmp12 = tmpcourseid[0]
+            Log.d("jsonString3",sections[0].toString() + "}")
+            var tmp12 = sections[0]
             Log.d("tmp13",tmp13[0].toString())
-            val tmp13Json = tmpcourseid[0] + "}"
+            val tmp13Json = sections[0] + "}"
             var json = Gson().toJson(tmp13Json)
 
             var jackson = mapper.readValue<ChapterData>("{\"course_to_download_id\":261,\"section_id\":1,\"section_name\":\"\\u6f14\\u7fd2\\uff08\\u554f28\\uff5e33\\uff09\",\"start_time\":\"0\"}")
@@ -223,8 +223,7 @@ class MainActivity : AppCompatActivity(), AsyncFileWriteTask.Observer {
             limit.end_date_date = end_date
             limit.start_date_date = start_date
 
-            val sdf = Date()
-            limit.date = sdf
+            limit.date = Date()
 
             limit.random_string = ran_string
 
@@ -624,26 +623,26 @@ class MainActivity : AppCompatActivity(), AsyncFileWriteTask.Observer {
                         .response { _, response, result ->
                             if (result is Result.Success) {
                                 Log.d("通信成功！",JSON(response.data).toString())
-                                val ddd = JSON(response.data).toString()
-                                Log.d("api/downloadのデータ",ddd)
+                                val storedVideo = JSON(response.data).toString()
+                                Log.d("api/downloadのデータ",storedVideo)
 
                                 // 保存
                                 getSharedPreferences("DataStore", Context.MODE_PRIVATE).run {
                                     val editor = edit()
-                                    editor.putString("storedVideo", ddd)
+                                    editor.putString("storedVideo", storedVideo)
                                     editor.commit()
                                 }
-                                Log.d("JSONqqq",ddd)
-                                val ddd2 = ddd.split("`")
-                                Log.d("aqaq",ddd2[0])
-                                val aqaq = ddd2[0].replace("\"","")
-                                Log.d("aqaq2",aqaq)
+                                Log.d("JSONqqq",storedVideo)
+                                val nameSplit = storedVideo.split("`")
+                                Log.d("aqaq",nameSplit[0])
+                                val videoName = nameSplit[0].replace("\"","")
+                                Log.d("aqaq2",videoName)
 
                                 t.setProgressBar(findViewById<android.widget.ProgressBar>(R.id.progressbar))
                                 // ダウンロードの％を文字ペインへ出力
                                 t.setProgressText(findViewById<android.widget.TextView>(R.id.textView1))
                                 // 上記工程が終わった後ダウンロードを開始
-                                t.execute(apiUrl, aqaq + ".mp4", ddd2[3], ddd2[5])
+                                t.execute(apiUrl, videoName + ".mp4", nameSplit[3], nameSplit[5])
 
                             } else if (result is Result.Failure) {
                                 movieProgressBar.visibility = ProgressBar.INVISIBLE

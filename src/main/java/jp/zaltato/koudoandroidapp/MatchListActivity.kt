@@ -44,18 +44,18 @@ class MatchListActivity : AppCompatActivity() {
         name2 = sharedPrefs2.getString("quickplay2", "")!!
         Log.d("Match部分",name2)
 
-        val tmpData = mRealm.where(Chapter::class.java).equalTo("course_to_download_id",tmpdata.toString()).findAll()
+        val chapters = mRealm.where(Chapter::class.java).equalTo("course_to_download_id",tmpdata.toString()).findAll()
 
         //ダウンロードしていないデータはmatch_list3を呼ぶ
-        if(tmpData.size < 1){
+        if(chapters.size < 1){
             // When no Chapter matches, this layout is used. onResume still looks up button1 to
             // button4 and videoview_id, so it must contain them.
             setContentView(R.layout.activity_match_list3)
         }else{
-            Log.d("tmpData.toString()", tmpData.toString())
+            Log.d("tmpData.toString()", chapters.toString())
 
             // Only the first matching Chapter decides which course folder supplies the images.
-            val tmpdata2 = tmpData.get(0)!!.course_id
+            val tmpdata2 = chapters.get(0)!!.course_id
             // listFiles returns null when the folder is missing, which counts as no files.
             files = File("/data/data/jp.zaltato.koudoandroidapp/files/" + tmpdata2 + "/img").listFiles() ?: arrayOf()
 
@@ -123,14 +123,14 @@ class MatchListActivity : AppCompatActivity() {
         val sharedPrefs = getSharedPreferences("DataStore", Context.MODE_PRIVATE)
         val tmpdata : String? = sharedPrefs.getString("quickplay2","")
 
-        val tmpData2 = mRealm.where(Chapter::class.java).equalTo("course_to_download_id",tmpdata.toString()).findAll()
+        val chapters = mRealm.where(Chapter::class.java).equalTo("course_to_download_id",tmpdata.toString()).findAll()
 
         Log.d("quickplay2", tmpdata.toString())
 
         // Category.findFirst()!! throws if the course key stored in "quickplay2" has no Category
         // row.
-        val tmpData = mRealm.where(Category::class.java).equalTo("course_to_download_id",tmpdata.toString()).findFirst()!!
-        val tmpdata2 = tmpData.course_id
+        val category = mRealm.where(Category::class.java).equalTo("course_to_download_id",tmpdata.toString()).findFirst()!!
+        val tmpdata2 = category.course_id
 
         // button3 is disabled only when the "_2" folder of the Category course_id is missing or
         // unreadable, because listFiles returns null then. An empty folder keeps it enabled.
@@ -213,7 +213,7 @@ class MatchListActivity : AppCompatActivity() {
                     dialog, which ->
                 Log.d("選択した倍速", which.toString())
 
-                val myMap = mutableMapOf(0 to 1.0f, 1 to 1.5f, 2 to 2.0f)
+                val speedMap = mutableMapOf(0 to 1.0f, 1 to 1.5f, 2 to 2.0f)
 
                 // playerFunc is called before changeSpeed is updated. It resets the video path and
                 // seeks back to the current position at the chosen speed.
@@ -221,7 +221,7 @@ class MatchListActivity : AppCompatActivity() {
 
 //                チェックで初期値を0に設定してあるため１・１５・２を格納
 
-                changeSpeed = myMap[selectedSpeed]!!
+                changeSpeed = speedMap[selectedSpeed]!!
 //                チェックで０～２で絶対値が得られるので、Mapをつかって変換を行う
 
 
@@ -285,8 +285,8 @@ class MatchListActivity : AppCompatActivity() {
 
                 // A video saved from the lessons screen has no Limit; its Category's course_id names
                 // the same folder.
-                val tmpData = mRealm.where(Limit::class.java).equalTo("course_to_download_id",tmpdata3.toString()).findFirst()
-                val tmpdata2 = tmpData?.contract_num ?: tmpdata2
+                val limit = mRealm.where(Limit::class.java).equalTo("course_to_download_id",tmpdata3.toString()).findFirst()
+                val tmpdata2 = limit?.contract_num ?: tmpdata2
                 Log.d("image3",arrayList.toString())
                 Log.d("which3333",shiryo.toString())
 
@@ -397,16 +397,16 @@ class MatchListActivity : AppCompatActivity() {
         Log.d("再生", data.toString())
         Log.d("再生", name2.toString())
 
-        val video2 = mutableMapOf(0 to 1.0f, 1 to 1.5f,2 to 2.0f)
+        val speedMap = mutableMapOf(0 to 1.0f, 1 to 1.5f,2 to 2.0f)
 
         video = findViewById(R.id.videoview_id) as VideoView
         var videoSource : String ?= ""
-        val tmpData = mRealm.where(Category::class.java).equalTo("course_to_download_id",name2.toString()).findFirst()!!
+        val category = mRealm.where(Category::class.java).equalTo("course_to_download_id",name2.toString()).findFirst()!!
 
         //ここが再生したファイル名を決定している場所
-        videoSource = "${tmpData.title.replace("\"", "")}.mp4"
+        videoSource = "${category.title.replace("\"", "")}.mp4"
 
-        val tmpdata = tmpData.course_id
+        val tmpdata = category.course_id
 
         val position = video.currentPosition
         video.setVideoPath("/data/data/jp.zaltato.koudoandroidapp/files" +"/"+ tmpdata.toString() +"/"+ videoSource.toString())
@@ -415,7 +415,7 @@ class MatchListActivity : AppCompatActivity() {
         video.setOnPreparedListener(
                 MediaPlayer.OnPreparedListener { mp ->
                     mp.setPlaybackParams(
-                            param.setSpeed(video2[data]!!)
+                            param.setSpeed(speedMap[data]!!)
                     )
                 }
         )

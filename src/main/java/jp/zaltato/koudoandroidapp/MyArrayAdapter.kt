@@ -39,7 +39,7 @@ class MyArrayAdapter(context: Context, resource: Int, login_id: String) :
      * These fields hold the values of whichever row was bound last; the click handlers read them
      * when clicked, not when bound.
      */
-    var download2 = ""
+    var downloadUrl = ""
     var course_id = ""
     private var title = ""
     private var title2 = ""
@@ -99,11 +99,11 @@ class MyArrayAdapter(context: Context, resource: Int, login_id: String) :
             viewHolder.deleteIcon.visibility = View.INVISIBLE
             viewHolder.downloadButton.visibility = View.VISIBLE
         }
-        download2 = item.download_url
+        downloadUrl = item.download_url
         Log.d("tmpArray2", item.tmpArray2[position].toString())
 
         viewHolder.downloadButton.setOnClickListener {
-            Log.d("download2", download2.replace("\\", ""))
+            Log.d("download2", downloadUrl.replace("\\", ""))
             Log.d("viewHolder.titleView.t", viewHolder.titleView.text.toString())
             Log.d("transitionName1", viewHolder.downloadButton.transitionName)
             Log.d("ボタン押した", "ボタン押した")
@@ -119,7 +119,7 @@ class MyArrayAdapter(context: Context, resource: Int, login_id: String) :
             }
             notifyDataSetChanged()
             Log.d("transitionName2", viewHolder.downloadButton.transitionName)
-            Log.d("ビデオグ側URL", download2.replace("\\", ""))
+            Log.d("ビデオグ側URL", downloadUrl.replace("\\", ""))
 
             Log.d("splitUrl2", viewHolder.downloadUrlText.text.toString())
 
@@ -137,15 +137,15 @@ class MyArrayAdapter(context: Context, resource: Int, login_id: String) :
                         is Result.Success -> {
                             val json = jacksonObjectMapper()
 
-                            val JSON: String = JSON(response.data).toString()
+                            val jsonText: String = JSON(response.data).toString()
 
-                            Log.d("api/downloadのデータ", JSON)
+                            Log.d("api/downloadのデータ", jsonText)
 
-                            Log.d("JSONqqq", JSON)
+                            Log.d("JSONqqq", jsonText)
 
                             // The response is cut on backticks; part 3 is used as the course id
                             // and part 4 as the sections array, so fewer than five parts throws.
-                            val strtmpData = JSON.split("`")//sectionsまでと配列を抜き出す
+                            val strtmpData = jsonText.split("`")//sectionsまでと配列を抜き出す
                             val strtmpData2 = strtmpData[4].replace("[", "")//配列の括弧を空文字に変換
                             Log.d("ファイルの名前", strtmpData2)
                             val strtmpData3 =
@@ -156,19 +156,19 @@ class MyArrayAdapter(context: Context, resource: Int, login_id: String) :
                             for (element2 in strtmpData3) {
                                 Log.d("name3の値", element2.toString())
 
-                                var JSON2 = element2.replace("\\\"", "'")
-                                JSON2 = JSON2.replace("\\\\u", "\\u")
-                                JSON2 = JSON2.replace("'", "\"")
+                                var jsonString = element2.replace("\\\"", "'")
+                                jsonString = jsonString.replace("\\\\u", "\\u")
+                                jsonString = jsonString.replace("'", "\"")
                                 // Splitting on "}," drops the closing brace of every element but
                                 // the last, so it is put back here.
                                 if (element2.contains("}") == false) {
-                                    JSON2 += "}"
+                                    jsonString += "}"
                                 }
 
                                 // An empty array leaves a lone "}", which is skipped.
-                                if (JSON2 != "}") {
+                                if (jsonString != "}") {
                                     val parser: Parser = Parser()
-                                    val stringBuilder: StringBuilder = StringBuilder(JSON2)
+                                    val stringBuilder: StringBuilder = StringBuilder(jsonString)
                                     val json = parser.parse(stringBuilder) as JsonObject
                                     println("section_name : " + json.string("section_name"))
 
@@ -209,9 +209,9 @@ class MyArrayAdapter(context: Context, resource: Int, login_id: String) :
                                 }
                             }
                             Log.d("通信成功！", JSON(response.data).toString())
-                            Log.d("api/downloadのデータ", JSON)
+                            Log.d("api/downloadのデータ", jsonText)
 
-                            Log.d("JSONqqq", JSON)
+                            Log.d("JSONqqq", jsonText)
                             Log.d("aqaq", strtmpData[0])
                             Log.d("aqaq2345", strtmpData[4])
                             // The row's views are handed over before execution so the task can
